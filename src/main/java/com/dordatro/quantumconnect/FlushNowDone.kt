@@ -1,0 +1,10 @@
+package com.dordatro.quantumconnect
+
+/**
+ * Result is whatever MailBridge.reconcile returns for this account and task list.
+ */
+private suspend fun flushNowDone(
+    model: DeskViewModel,
+    account: Account,
+    tasks: List<ServerTask>,
+): List<ServerTask> = MailBridge.reconcile(model.context, account, tasks)
