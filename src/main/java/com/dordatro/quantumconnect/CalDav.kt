@@ -125,7 +125,7 @@ internal class CalDav(private val http: CalHttp) {
     // ---- objects --------------------------------------------------------
 
     private fun stamp(at: Instant): String =
-        DateTimeFormatter.ofPattern("").format(at.atZone(ZoneOffset.UTC))
+        DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").format(at.atZone(ZoneOffset.UTC))
 
     /** The server's objects whose occurrences overlap [from, to). */
     fun objects(calendarUrl: String, from: Instant, to: Instant): List<DavObject> {

@@ -130,7 +130,7 @@ internal fun eventsFromIcs(
         id = "${source.id}|${objectUrl.ifBlank { e.uid }}|${occ.start.toInstant()}",
         title = e.summary.ifBlank { "(no title)" }, date = "",
         place = e.location, notes = e.description, sourceId = source.id, calendarId = calendar.id,
-        remoteUrl = objectUrl.ifBlank { e.uid }, etag = etag, uid = e.uid, isRecurring = occ.repeats,
+        remoteId = objectUrl.ifBlank { e.uid }, etag = etag, uid = e.uid, repeats = occ.repeats,
         // Read-only unless the calendar is writable; `.ics` links are never written to.
         readOnly = !calendar.writable || source.kind == SOURCE_LINK,
         // -1 follows the global default when the source set no reminder.

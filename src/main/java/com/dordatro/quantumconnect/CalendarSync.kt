@@ -57,7 +57,7 @@ object CalendarSync {
         // Errors are keyed by source name in source order, so a later source with the same name
         // overwrites an earlier one's error.
         repo.desk.calendarSources.forEach { source ->
-            if (repo.desk.sourcePaused(source)) return@forEach
+            if (sourcePaused(repo.desk, source)) return@forEach
             // Each syncOne takes the lock separately, so another sync may run between two sources.
             syncOne(context, repo, source.id)?.let { problems[source.name] = it }
         }
@@ -190,7 +190,7 @@ object CalendarSync {
         g: GraphEvent, source: CalendarSource, cal: RemoteCalendar, zone: ZoneId,
     ) = CalEvent(
         id = "${source.id}|${g.id}", title = g.subject.ifBlank { "(no title)" }, "",
-        location = g.location, note = g.preview, calendarId = cal.id, remoteId = g.id,
+        place = g.location, notes = g.preview, calendarId = cal.id, remoteId = g.id,
         etag = g.changeKey, sourceId = source.id, repeats = g.repeats,
         // Events of a calendar that can't be written to are read-only.
         readOnly = !cal.writable, reminder = g.reminder ?: -2,
@@ -206,7 +206,7 @@ object CalendarSync {
         g: GoogleEvent, source: CalendarSource, cal: RemoteCalendar, zone: ZoneId
     ) = CalEvent(
         id = "${source.id}|${cal.id}|${g.id}", title = g.summary.ifBlank { "(no title)" }, "",
-        location = g.location, note = g.description, calendarId = cal.id, remoteId = g.id,
+        place = g.location, notes = g.description, calendarId = cal.id, remoteId = g.id,
         etag = g.etag, sourceId = source.id, repeats = g.repeats,
         readOnly = !cal.writable,
         reminder = g.reminder ?: -1,
@@ -273,7 +273,7 @@ object CalendarSync {
                             // trailing slashes removed first: "cal/home/" and "abc" give
                             // "cal/home/abc.ics".
                             dav.put("${e.calendarId.trimEnd('/')}/$uid.ics",
-                                ICal.newEvent(uid, patch), etag = null, createOnly = true)
+                                ICal.newEvent(uid, patch), etag = null, create = true)
                         }
                         "update" -> {
                             // The server's current copy is patched, so fields the desk does not
@@ -281,7 +281,7 @@ object CalendarSync {
                             // sends none.
                             val held = dav.get(e.remoteId)
                             dav.put(e.remoteId, ICal.patchEvent(held.data, patch),
-                                etag = held.etag.ifBlank { e.etag }, createOnly = false)
+                                etag = held.etag.ifBlank { e.etag }, create = false)
                         }
                         "delete" -> dav.delete(e.remoteId)
                     }
@@ -350,8 +350,8 @@ object CalendarSync {
             "The server signed you in but has no event calendars.")
         val source = CalendarSource(
             id = newId(), kind = "caldav", name = name,
-            url = dav.normalize(server), homeUrl = home,
-            username = username, secret = password, phoneAccountId = accountId,
+            url = dav.normalize(server), home = home,
+            username = username, secret = password, accountId = accountId,
             calendars = calendars)
         return source
     }

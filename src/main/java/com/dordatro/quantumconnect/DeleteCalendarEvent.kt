@@ -3,6 +3,6 @@ package com.dordatro.quantumconnect
 /**
  * Any failure from PhoneCalendar.delete propagates to the caller uncaught.
  */
-private suspend fun deleteCalendarEvent(model: DeskViewModel, event: CalEvent) {
+suspend fun deleteCalendarEvent(model: DeskViewModel, event: CalEvent) {
     PhoneCalendar.delete(model.context, event)
 }

@@ -3,7 +3,7 @@ package com.dordatro.quantumconnect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun finishMicrosoftCalendar(
+suspend fun finishMicrosoftCalendar(
     model: DeskViewModel,
     id: String,
     signIn: MicrosoftSignIn,
@@ -13,7 +13,7 @@ private suspend fun finishMicrosoftCalendar(
     val source = CalendarSource(
         id,
         "microsoft", "Outlook${if (signIn.email.isBlank()) "" else " (${signIn.email})"}",
-        email = signIn.email, secret = signIn.refreshToken, accountId = accountId,
+        username = signIn.email, secret = signIn.refreshToken, accountId = accountId,
     )
     // Discovery runs on the IO dispatcher; on failure no source is added, only a message.
     val discovered = withContext(Dispatchers.IO) { microsoftCalendarsResult(model, source) }

@@ -3,7 +3,7 @@ package com.dordatro.quantumconnect
 /**
  * Result is whatever MailBridge.reconcile returns for this account and task list.
  */
-private suspend fun flushNowDone(
+suspend fun flushNowDone(
     model: DeskViewModel,
     account: Account,
     tasks: List<ServerTask>,

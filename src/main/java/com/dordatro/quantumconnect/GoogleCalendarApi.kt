@@ -57,7 +57,7 @@ class GoogleCalendarApi(private val http: CalHttp) {
                     color = parseCalendarColor(c.optString("backgroundColor")),
                     writable = c.optString("accessRole") in setOf("owner", "writer"),
                     // hidden == "hide it from my calendar list"; selected == shown in the UI.
-                    checked = !c.optBoolean("hidden", false) && c.optBoolean("selected", true),
+                    shown = !c.optBoolean("hidden", false) && c.optBoolean("selected", true),
                 )
             }
             token = j.optString("nextPageToken").ifBlank { null }

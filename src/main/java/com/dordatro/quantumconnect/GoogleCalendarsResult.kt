@@ -3,7 +3,7 @@ package com.dordatro.quantumconnect
 /**
  * Token and listing errors come back as Result.failure, never thrown.
  */
-private suspend fun googleCalendarsResult(source: CalendarSource): Result<List<RemoteCalendar>> =
+suspend fun googleCalendarsResult(source: CalendarSource): Result<List<RemoteCalendar>> =
     try {
         val http: CalHttp = OkCalHttp.bearer(GoogleAuth.accessToken(source))
         Result.success(GoogleCalendarApi(http).calendars())

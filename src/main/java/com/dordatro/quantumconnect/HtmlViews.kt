@@ -84,7 +84,7 @@ fun LetterWebView(
     val update = remember(handle, paper, page, allowRemote, reload) {
         { view: WebView ->
             // Keep the handle pointing at the current view.
-            handle?.setView(view)
+            handle?.view = view
             view.setBackgroundColor(Color.parseColor(paper))
 
             // The tag records what the view last loaded; recompositions that produce the same
@@ -147,22 +147,22 @@ fun HtmlEditorView(
                 // removeJavascriptInterface call on disposal.
                 addJavascriptInterface(
                     EditorBridge(
-                        onChange = { html -> change.value(html) },
-                        onPasteCode = { text -> pasteCode.value(text) },
+                        onHtml = { html -> change.value(html) },
+                        onPaste = { text -> pasteCode.value(text) },
                     ),
                     "QC"
                 )
                 webViewClient = EditorWebViewClient()
                 // Set here as well as in update so the handle has a view from the moment the
                 // WebView exists.
-                handle.setView(this)
+                handle.view = this
             }
         }
     }
 
     val update = remember(handle, version, initialHtml) {
         { view: WebView ->
-            handle.setView(view)
+            handle.view = view
             // Keyed on version only: a new initialHtml with the same version is not loaded into
             // the view.
             val marker = "editor:$version"
@@ -194,7 +194,7 @@ fun HtmlEditorView(
                     view.clearHistory()
                     view.removeJavascriptInterface("QC")
                     view.webViewClient = WebViewClient()
-                    handle.release()
+                    handle.view = null
                     view.destroy()
                 } catch (e: Throwable) {
                     // Rethrown on purpose so a failed teardown is not silently ignored.

@@ -35,7 +35,7 @@ suspend fun importFilesCoroutine(
                 val file = File(dir, model.safeName(name))
                 cr.openInputStream(uri)?.use { input -> FileOutputStream(file).use { o -> input.copyTo(o) } }
                     ?: continue
-                out.add(AttachmentMeta(name = name, size = (if (size >= 0) size else file.length()).toInt(), mime = mime, localPath = file.path))
+                out.add(AttachmentMeta(name = name, size = (if (size >= 0) size else file.length()).toInt(), type = mime, localPath = file.path))
             } catch (e: Exception) { /* skip an unreadable file */ }
         }
         out

@@ -2,8 +2,8 @@ package com.dordatro.quantumconnect
 
 /**
  * Equality and hashCode cover every field, so two letters differing only in a server flag are
- * unequal; changes go through copy(). Only id through flagged lack defaults; the rest default to
- * empty, false, or "text" for format.
+ * unequal; changes go through copy(). Only id, accountId, folderId, from, subject, text and date
+ * lack defaults; the rest default to empty, false, or "text" for format.
  */
 data class Letter(
     val id: String,
@@ -15,9 +15,9 @@ data class Letter(
     val subject: String,
     val text: String,
     val date: String,
-    val unread: Boolean,
-    val starred: Boolean,
-    val flagged: Boolean,
+    val unread: Boolean = false,
+    val starred: Boolean = false,
+    val flagged: Boolean = false,
     val attachments: List<AttachmentMeta> = emptyList(),
     val remoteUid: String = "",
     val format: String = "text",

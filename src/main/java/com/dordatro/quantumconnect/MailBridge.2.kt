@@ -75,21 +75,21 @@ fun Message.pulled(path: String, uid: String, unread: Boolean, starred: Boolean)
     val toAll = getRecipients(Message.RecipientType.TO)?.map { parseOne(decodeHeader(it.toString())) } ?: emptyList()
     val ccAll = getRecipients(Message.RecipientType.CC)?.map { parseOne(decodeHeader(it.toString())) } ?: emptyList()
     return PulledLetter(
-        id = uid,
+        remoteUid = uid,
         mailbox = path,
         from = parseOne(decodeHeader(fromRaw)),
         to = toAll,
         cc = ccAll,
         subject = subject ?: "(no subject)",
-        preview = body.text.take(60000),
-        timestamp = (sentDate ?: receivedDate)?.toInstant()?.toString() ?: Instant.now().toString(),
+        text = body.text.take(60000),
+        date = (sentDate ?: receivedDate)?.toInstant()?.toString() ?: Instant.now().toString(),
         starred = starred,
         unread = unread,
         attachments = attachmentsOf(contentMessage),
-        bodyFormat = body.format,
-        htmlBody = body.html,
+        format = body.format,
+        html = body.html,
         messageId = getHeader("Message-ID")?.firstOrNull()?.trim() ?: "",
-        dispositionTo = getHeader("Disposition-Notification-To")?.firstOrNull()
+        receiptTo = getHeader("Disposition-Notification-To")?.firstOrNull()
             ?.let { parseOne(decodeHeader(it)).email.trim() } ?: "",
         answered = isSet(Flags.Flag.ANSWERED),
         forwarded = isForwarded()
@@ -229,7 +229,7 @@ private fun collectAttachments(out: MutableList<AttachmentMeta>, part: Part, pat
             else -> "attachment"
         }
     val size = part.size.coerceAtLeast(0)
-    out.add(AttachmentMeta(filename = name, size = size, type = type, part = path))
+    out.add(AttachmentMeta(name = name, size = size, type = type, part = path))
 }
 
 /** Walks the same tree, same indices — so part "0/2/1" still means what it

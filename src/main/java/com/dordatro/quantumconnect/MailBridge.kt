@@ -275,14 +275,14 @@ object MailBridge {
                         stateSync[mid] = m.isSet(Flags.Flag.SEEN) to
                             m.isSet(Flags.Flag.FLAGGED)
                         mdnSync[mid] = m.isSet(Flags.Flag.ANSWERED) to
-                            isForwarded(m)
+                            m.isForwarded()
                         return@mapNotNull null
                     }
                     // A letter with a blank Message-ID never matches `known`, so it is downloaded
                     // on every pull. Its id falls back to the message number, which shifts when
                     // earlier messages are expunged.
                     val uid = mid.ifBlank { "${m.messageNumber}" }
-                    pulled(m, path, "$path:$uid", !m.isSet(Flags.Flag.SEEN),
+                    m.pulled(path, "$path:$uid", !m.isSet(Flags.Flag.SEEN),
                         m.isSet(Flags.Flag.FLAGGED))
                 }
                 return PullResult(folders, letters, stateSync, mdnSync)
@@ -749,7 +749,7 @@ object MailBridge {
                     .firstOrNull() ?: return null
                 // The stored id and the unread and starred states are kept, not the server's
                 // flags.
-                return pulled(message, letter.serverFolder, letter.remoteUid,
+                return message.pulled(letter.serverFolder, letter.remoteUid,
                     letter.unread, letter.starred)
             } finally {
                 folder.close(false)
@@ -819,7 +819,7 @@ object MailBridge {
                     folder.search(MessageIDTerm(letter.messageId)).firstOrNull()
                 } ?: throw MessagingException("The letter is no longer on the server.")
                 // A part that cannot be found stops here, before any file is created.
-                val part = partAt(message, attachment.part)
+                val part = message.partAt(attachment.part)
                     ?: throw MessagingException("That attachment could not be found in the letter.")
                 dest.parentFile?.mkdirs()
                 val partial = File(dest.path + ".part")
@@ -1215,7 +1215,7 @@ object MailBridge {
                 // when earlier messages are removed.
                 val uid = mid.ifBlank { "${m.messageNumber}:${m.subject}" }
                 // POP3 letters always arrive unread and unstarred.
-                pulled(m, "INBOX", "pop:$uid", true, false)
+                m.pulled("INBOX", "pop:$uid", true, false)
             }
         } finally {
             folder.close(false)

@@ -202,7 +202,7 @@ fun MediaPanel(
                                 // Zero dimensions keep the previous aspect, which avoids dividing
                                 // by zero; 1920×1080 gives about 1.78.
                                 if (vw > 0 && vh > 0) videoAspect = vw.toFloat() / vh
-                                vp.setReady(true)
+                                vp.ready = true
                                 ready = true
                                 // Video starts on its own once prepared; audio waits for Play.
                                 start()

@@ -3,7 +3,7 @@ package com.dordatro.quantumconnect
 /**
  * Unlike the Google variant, token lookup needs the context; errors become Result.failure.
  */
-private suspend fun microsoftCalendarsResult(
+suspend fun microsoftCalendarsResult(
     model: DeskViewModel,
     source: CalendarSource,
 ): Result<List<RemoteCalendar>> =

@@ -69,7 +69,7 @@ suspend fun deliverOutgoing(context: Context, repo: DeskRepo, out: Outgoing): Ac
     if (account.protocol != "local") {
         ConnectionLog.begin(context, account, "Send")
         // With no Sent folder the path is empty.
-        val sentPath = d.folderByRole(account.id, "sent")?.remotePath ?: ""
+        val sentPath = folderByRole(d, account.id, "sent")?.remotePath ?: ""
         // No copy is saved to the Sent folder for Gmail accounts.
         val copyTo = if (account.providerId == "gmail") "" else sentPath
         // A reply carries the message-id of the letter it answers.
@@ -100,7 +100,7 @@ suspend fun deliverOutgoing(context: Context, repo: DeskRepo, out: Outgoing): Ac
     // case no Sent copy is recorded.
     repo.update { cur ->
         val withoutDraft = if (out.replacesId != null) cur.copy(letters = cur.letters.filterNot { it.id == out.replacesId }) else cur
-        val afterSend = withoutDraft.folderByRole(account.id, "sent")?.let { sent ->
+        val afterSend = folderByRole(withoutDraft, account.id, "sent")?.let { sent ->
             val letter = Letter(
                 newId(),
                 account.id,
@@ -139,7 +139,7 @@ fun scheduledFolderId(accountId: String): String = "$accountId:scheduled"
 
 /** The account's Scheduled folder, created in the model if it is new. */
 fun withScheduledFolder(desk: Desk, accountId: String): Desk =
-    if (desk.folderByRole(accountId, "scheduled") != null) desk
+    if (folderByRole(desk, accountId, "scheduled") != null) desk
     else desk.copy(
         folders = desk.folders +
             MailFolder(scheduledFolderId(accountId), accountId, "Scheduled", "scheduled")
@@ -196,7 +196,7 @@ fun outgoingFrom(letter: Letter): Outgoing {
 fun dueLetters(desk: Desk, now: Instant = Instant.now()): List<Letter> {
     // Only rows in a folder whose role is "scheduled" count. A blank sendAt is never due. An
     // unparseable one is due at once, so a bad date cannot hold a letter forever.
-    fun due(l: Letter) = if (l.sendAt.isBlank() || desk.roleOf(l.folderId) != "scheduled") false
+    fun due(l: Letter) = if (l.sendAt.isBlank() || roleOf(desk, l.folderId) != "scheduled") false
     else parseInstant(l.sendAt)?.let { !it.isAfter(now) } ?: true
     // This sorts by the stored sendAt text, not by the parsed instant.
     return desk.letters.filter(::due).sortedBy { it.sendAt }

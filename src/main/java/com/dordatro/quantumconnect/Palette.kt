@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 /** Holds the active theme's palette; starts with the dark palette. */
 object Palette {
-    var current: AppPalette by mutableStateOf(darkPalette)
+    var current: AppPalette by mutableStateOf(DarkPalette)
 
     /** Resolve the effective palette for a theme choice at a given configuration (system or forced). */
     fun choose(theme: String, configuration: Configuration) {
@@ -18,6 +18,6 @@ object Palette {
             "dark" -> true
             else -> systemDark // system
         }
-        current = if (dark) darkPalette else lightPalette
+        current = if (dark) DarkPalette else LightPalette
     }
 }

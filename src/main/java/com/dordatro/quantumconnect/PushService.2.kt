@@ -133,7 +133,7 @@ class PushService : Service() {
                         }
                         // Outside the inbox the result is ingested with its first list emptied.
                         repo.update {
-                            ingest(it, account.id, if (path == inbox) pulled else pulled.copy(empty = emptyList()))
+                            ingest(it, account.id, if (path == inbox) pulled else pulled.copy(letters = emptyList()))
                         }
                     } catch (e: Exception) {
                         ConnectionLog.failure(this@PushService, account, "Instant mail: $path", e)

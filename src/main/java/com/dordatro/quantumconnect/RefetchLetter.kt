@@ -5,4 +5,4 @@ suspend fun refetchLetter(
     model: DeskViewModel,
     account: Account,
     letter: Letter,
-): PulledLetter = MailBridge.refetch(model.context, account, letter)
+): PulledLetter? = MailBridge.refetch(model.context, account, letter)

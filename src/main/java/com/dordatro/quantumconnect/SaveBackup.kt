@@ -12,7 +12,7 @@ suspend fun saveBackup(model: DeskViewModel, uri: Uri, snapshot: Desk): Boolean 
             // use returns Unit once the stream opens, so the test is true. A null stream from the
             // resolver gives false.
             model.context.contentResolver.openOutputStream(uri)?.bufferedWriter()
-                ?.use { out -> writeJson(snapshot, out, PlainSecrets, 2, Bodies::full) } != null
+                ?.use { out -> snapshot.writeJson(out, PlainSecrets, 2, Bodies::full) } != null
         } catch (e: Exception) {
             false
         } catch (e: OutOfMemoryError) {

@@ -102,7 +102,7 @@ object SendLater {
                     repo.update { d ->
                         d.copy(
                             letters = d.letters.map {
-                                if (it.id == letter.id) it.copy(lastError = why) else it
+                                if (it.id == letter.id) it.copy(sendError = why) else it
                             },
                         )
                     }

@@ -22,7 +22,7 @@ object SendLaterNotifier {
      * One notification per letter.
      */
     fun failed(context: Context, letter: Letter, why: String) {
-        // Returns silently; the caller has already stored the reason in the letter's lastError.
+        // Returns silently; the caller has already stored the reason in the letter's sendError.
         if (!MailNotifier.canNotify(context)) return;
         val nm = context.getSystemService(NotificationManager::class.java) ?: return;
         // The channel is created only when missing, so changing its name or importance here does

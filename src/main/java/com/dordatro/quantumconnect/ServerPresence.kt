@@ -76,7 +76,7 @@ suspend fun afterCheck(context: Context, repo: DeskRepo, account: Account, withF
             try {
                 val r = withContext(Dispatchers.IO) {
                     MailBridge.pull(context, account, f.remotePath, FAVORED_LETTERS,
-                        knownIds = knownIds(repo.desk, account.id))
+                        known = knownIds(repo.desk, account.id))
                 }
                 // Letters are dropped from the result, so this pull brings no letters into the
                 // desk; the rest of the result is still ingested.

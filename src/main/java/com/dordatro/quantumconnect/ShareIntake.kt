@@ -27,7 +27,7 @@ object ShareIntake {
                     subject = share.subject.ifBlank {
                         intent.getStringExtra(Intent.EXTRA_SUBJECT).orEmpty()
                     },
-                    body = share.body.ifBlank {
+                    text = share.body.ifBlank {
                         intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString().orEmpty()
                     },
                 ).takeUnless { it.isEmpty }
@@ -57,8 +57,8 @@ object ShareIntake {
                     cc = intent.getStringArrayExtra(Intent.EXTRA_CC)?.toList().orEmpty(),
                     bcc = intent.getStringArrayExtra(Intent.EXTRA_BCC)?.toList().orEmpty(),
                     subject = intent.getStringExtra(Intent.EXTRA_SUBJECT).orEmpty(),
-                    body = body,
-                    attachments = uris.filter { acceptableShareUri(it, ownFiles) }.distinct(),
+                    text = body,
+                    uris = uris.filter { acceptableShareUri(it, ownFiles) }.distinct(),
                 ).takeUnless { it.isEmpty }
             }
             else -> null
