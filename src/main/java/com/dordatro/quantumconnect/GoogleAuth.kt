@@ -95,18 +95,18 @@ object GoogleAuth {
                         }
                         when {
                             params["state"] != state ->
-                                GoogleSignIn(null, null, "The sign-in reply didn't match this request. Please try again.")
+                                GoogleSignIn(error = "The sign-in reply didn't match this request. Please try again.")
                             params["code"].isNullOrBlank() ->
-                                GoogleSignIn(null, null, if (params["error"] == "access_denied") "Google sign-in was cancelled."
+                                GoogleSignIn(error = if (params["error"] == "access_denied") "Google sign-in was cancelled."
                                 else "Google sign-in didn't finish (${params["error"] ?: "no code"}).")
                             else -> exchange(params.getValue("code"), verifier, redirectUri)
                         }
                     }
                 }
             } catch (e: SocketTimeoutException) {
-                GoogleSignIn(null, null, "Google sign-in timed out. Please try again.")
+                GoogleSignIn(error = "Google sign-in timed out. Please try again.")
             } catch (e: Exception) {
-                GoogleSignIn(null, null, e.message ?: "Google sign-in failed.")
+                GoogleSignIn(error = e.message ?: "Google sign-in failed.")
             }
             main.post { working = false; result = outcome }
         }

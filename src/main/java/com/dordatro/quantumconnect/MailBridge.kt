@@ -1180,7 +1180,7 @@ object MailBridge {
         if (authType == "cert" && security != "none" && account.clientCertAlias.isNotBlank()) {
             val factory = MailSSLSocketFactory()
             factory.setKeyManagers(
-                arrayOf<KeyManager>(KeyChainKeyManager(context.applicationContext,
+                *arrayOf<KeyManager>(KeyChainKeyManager(context.applicationContext,
                     account.clientCertAlias)))
             if (account.allowBadCert) {
                 // Accept self-signed certificate applies to the client

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 /** Holds the active theme's palette; starts with the dark palette. */
 object Palette {
-    var current: AppPalette by mutableStateOf(DarkPalette)
+    internal var current: AppPalette by mutableStateOf(DarkPalette)
 
     /** Resolve the effective palette for a theme choice at a given configuration (system or forced). */
     fun choose(theme: String, configuration: Configuration) {

@@ -1,5 +1,11 @@
 package com.dordatro.quantumconnect
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidx.core.content.ContextCompat
+
 fun extraPhoneSuggestions(
     phone: List<PhoneMatch>, knownEmails: Set<String>, alreadyTyped: String, limit: Int,
 ): List<PhoneMatch> = phone.filter {
@@ -29,4 +35,22 @@ fun fillFromPhone(
         company.ifBlank { person.company },
         notes.ifBlank { person.notes },
     )
+}
+
+/** The phone's own contacts, read only with the READ_CONTACTS permission. */
+object PhoneContacts {
+    fun allowed(context: Context): Boolean =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) ==
+            PackageManager.PERMISSION_GRANTED
+
+    /** The contact's phone numbers, each once (by its digits). */
+    fun phones(context: Context, contactId: Long): List<String> {
+        if (!allowed(context)) return emptyList()
+        val out = mutableListOf<String>()
+        context.contentResolver.query(Phone.CONTENT_URI, arrayOf(Phone.NUMBER),
+            "${Phone.CONTACT_ID} = ?", arrayOf(contactId.toString()), null)?.use { c ->
+            while (c.moveToNext()) c.getString(0)?.trim()?.takeIf { it.isNotEmpty() }?.let(out::add)
+        }
+        return out.distinctBy { it.filter(Char::isDigit) }
+    }
 }
