@@ -441,7 +441,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
                 try {
                     ConnectionLog.begin(context, account, "Server changes (${pending.size})")
                     val done = NetworkState.withRetry(context, account, "Server changes") {
-                        flushNowDone(this@DeskViewModel, account, pending)
+                        withContext(Dispatchers.IO) { flushNowDone(this@DeskViewModel, account, pending) }
                     }
                     // An exception before this point skips it, so no result is stamped for a
                     // failed batch.
@@ -495,7 +495,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // The folder is stored only after the server returns its path. On failure nothing
                 // is stored and onDone gets null.
-                val path = createFolderPath(this@DeskViewModel, account, safe, parentPath)
+                val path = withContext(Dispatchers.IO) { createFolderPath(this@DeskViewModel, account, safe, parentPath) }
                 val folder = MailFolder(newId(), accountId, safe, "custom", path)
                 repo.update { it.copy(folders = it.folders + folder) }
                 say("Folder $safe made on the server")
@@ -525,7 +525,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
                     // Push pending changes before the server path changes.
                     flushNow()
                     val old = folder.remotePath
-                    val newPath = renameFolderPath(this@DeskViewModel, account, old, safe)
+                    val newPath = withContext(Dispatchers.IO) { renameFolderPath(this@DeskViewModel, account, old, safe) }
                     // Letters filed under the old server path on this account are moved to the new
                     // path, so they still point at the renamed folder.
                     repo.update { d ->
@@ -572,7 +572,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
                         "${account.name} needs its password."
                     )
                     flushNow()
-                    deleteMailFolder(this@DeskViewModel, account, folder)
+                    withContext(Dispatchers.IO) { deleteMailFolder(this@DeskViewModel, account, folder) }
                 }
                 repo.update { d ->
                     d.copy(folders = d.folders.filterNot { it.id == folderId })
@@ -709,7 +709,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
             // A failed fetch or a null result leaves the letter exactly as it was, with no message
             // to the person.
             val fresh = try {
-                refetchLetter(this@DeskViewModel, account, letter)
+                withContext(Dispatchers.IO) { refetchLetter(this@DeskViewModel, account, letter) }
             } catch (_: Exception) {
                 return@launch
             } ?: return@launch

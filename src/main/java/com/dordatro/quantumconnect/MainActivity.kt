@@ -22,7 +22,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.delay
 
 /** The app's one activity: holds the desk's model, follows its settings and takes launching intents. */
 class MainActivity : ComponentActivity() {
@@ -63,7 +62,6 @@ class MainActivity : ComponentActivity() {
                     Text("${a.name} · ${a.email} · $unread unread", color = p.text, modifier = Modifier.padding(top = 8.dp))
                 }
                 vm.notice?.let { notice ->
-                    LaunchedEffect(notice.id) { delay(6_000); vm.clearNotice() }
                     Row(Modifier.padding(top = 16.dp).background(p.bar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(notice.text, color = p.text, modifier = Modifier.weight(1f))
                         if (notice.undo) TextButton(onClick = { vm.undo() }) { Text("Undo", color = p.accent) }

@@ -5,12 +5,14 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dordatro.quantumconnect.stubs.FakeAndroidKeyStore
 import java.io.File
+import java.time.Duration
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,8 @@ abstract class AppTest {
     @Before
     fun host() {
         FakeAndroidKeyStore.install()
+        // The view-model factory keeps the first Application it saw; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Bodies.useDir(File(app.filesDir, "bodies"))
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
@@ -44,15 +48,25 @@ abstract class AppTest {
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     val ActivityController<MainActivity>.vm: DeskViewModel
-        get() = androidx.lifecycle.ViewModelProvider(get())[DeskViewModel::class.java]
+        get() = ViewModelProvider(get())[DeskViewModel::class.java].also { lastVm = it }
+    var lastVm: DeskViewModel? = null
 
-    /** Runs the main looper until [done] holds, for at most [seconds]. */
-    fun waitFor(seconds: Int = 30, done: () -> Boolean) {
+    /** Runs the main looper, its clock going [step] ms a turn, until [done] holds, for at most [seconds]. */
+    fun waitFor(seconds: Int = 30, step: Long = 0, done: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < until) { "timed out; files=" + app.filesDir + " same=" + (lastVm?.repo === repo) + " vmapp=" + System.identityHashCode(lastVm?.getApplication<Application>()) + " app=" + System.identityHashCode(app) + " vmaccounts=" + lastVm?.desk?.accounts?.map { it.id } + " busy=" + lastVm?.busy + " notice=" + lastVm?.notice + " accounts=" + repo.desk.accounts.map { it.id + ":" + it.lastError } + " logs=" + repo.desk.accounts.joinToString { ConnectionLog.read(app, it.id).lines().filter { l -> !l.contains("DEBUG") }.takeLast(40).joinToString("\n") } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             Thread.sleep(10)
         }
+    }
+
+    /** Runs [action] on the model and waits for its work to end; gives the notice it left. */
+    fun DeskViewModel.after(step: Long = 0, action: DeskViewModel.() -> Unit): String {
+        val shown = notice?.id
+        action()
+        var seen: Notice? = null
+        waitFor(step = step) { if (seen == null) seen = notice?.takeIf { it.id != shown }; seen != null && !busy }
+        return seen!!.text
     }
 }

@@ -29,7 +29,7 @@ class MailServer : AutoCloseable {
         m.setText(body)
         headers.forEach { (k, v) -> m.setHeader(k, v) }
         m.saveChanges()
-        green.getUserManager().getUser(to).deliver(m)
+        (green.userManager.getUser(to) ?: green.setUser(to, to, "secret")).deliver(m)
         return m
     }
 
@@ -38,3 +38,17 @@ class MailServer : AutoCloseable {
 
 /** The desk with [account] and its folders added. */
 fun Desk.with(account: Account) = copy(accounts = accounts + account, folders = folders + systemFolders(account.id))
+
+/** A plain-text letter from [account]. */
+fun letterFrom(account: Account, to: String, subject: String, text: String = "Body of $subject") =
+    Outgoing(account.id, to, "", "", subject, "text", text, "")
+
+/** A mailbox of [email] on the server, made when missing. */
+fun MailServer.box(email: String, name: String): com.icegreen.greenmail.store.MailFolder {
+    val user = green.userManager.getUser(email) ?: green.setUser(email, email, "secret")
+    val host = green.managers.imapHostManager
+    return host.getFolder(user, name) ?: host.createMailbox(user, name)
+}
+
+fun MailServer.hasBox(email: String, name: String) =
+    green.managers.imapHostManager.getFolder(green.userManager.getUser(email), name) != null
