@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dordatro.quantumconnect.stubs.FakeAndroidKeyStore
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,10 @@ abstract class AppTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
+
+    /** Each test's Application installs its own crash handler. */
+    @After
+    fun leave() = Thread.setDefaultUncaughtExceptionHandler(null)
 
     /** Starts MainActivity as the launcher does; its model is the app's. */
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
