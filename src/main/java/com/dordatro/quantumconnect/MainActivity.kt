@@ -45,9 +45,6 @@ class MainActivity : ComponentActivity() {
                 Palette.choose(desk.theme, configuration)
                 Clock.follow(desk)
             }
-            LaunchedEffect(desk.accounts.filter(::wantsPush).map { watchKey(desk, it) }) { PushControl.apply(this@MainActivity, desk) }
-            LaunchedEffect(desk.calendarSyncEvery, desk.calendarSources.isEmpty()) { CalendarScheduler.apply(this@MainActivity, desk) }
-            LaunchedEffect(desk.events, desk.calendarSources) { EventReminders.schedule(this@MainActivity, desk) }
             MicrosoftAuth.result?.takeIf { it.tag.startsWith("calendar:") }?.let { signIn ->
                 LaunchedEffect(signIn) { MicrosoftAuth.result = null; vm.finishMicrosoftCalendar(signIn, "") }
             }
@@ -80,6 +77,9 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         AppVisible.shown = true
         vm.syncOnResume()
+        PushControl.apply(this, vm.desk)
+        CalendarScheduler.apply(this, vm.desk)
+        EventReminders.schedule(this, vm.desk)
         main.postDelayed(whileShown, ON_SCREEN_CHECK_MS)
     }
 
