@@ -71,7 +71,7 @@ internal class CalDav(private val http: CalHttp) {
                 // Two-step providers answer just the principal: take that URL
                 // (resolved against where it was asked) and ask it for the
                 // home set, one bounded round-trip, no loop.
-                val principal = DavXml.innerHref(first.prop("", "current-user-principal"))
+                val principal = DavXml.innerHref(first.prop(DavXml.DAV, "current-user-principal"))
                 if (!principal.isNullOrBlank()) {
                     val principalUrl = resolve(base, principal)
                     val deeper = propfind(principalUrl, "0", "<c:calendar-home-set/>")
@@ -102,7 +102,7 @@ internal class CalDav(private val http: CalHttp) {
             "<d:current-user-privilege-set/>"
         )
         return DavXml.responses(answer.body).mapNotNull { m ->
-            val resourcetype = m.prop("", "resourcetype") ?: return@mapNotNull null
+            val resourcetype = m.prop(DavXml.DAV, "resourcetype") ?: return@mapNotNull null
             if (DavXml.children(resourcetype, "urn:ietf:params:xml:ns:caldav", "calendar").isEmpty()) return@mapNotNull null
             // Tasks-only calendars are not something this app shows.
             val comps = m.prop("urn:ietf:params:xml:ns:caldav", "supported-calendar-component-set")
@@ -110,13 +110,13 @@ internal class CalDav(private val http: CalHttp) {
                 val types = DavXml.children(comps, "urn:ietf:params:xml:ns:caldav", "comp").map { it.getAttribute("name").uppercase() }
                 if (types.isNotEmpty() && "VEVENT" !in types) return@mapNotNull null
             }
-            val privileges = m.prop("", "current-user-privilege-set")
-            val writable = privileges == null || (0 until privileges.getElementsByTagNameNS("", "*").length).any {
-                val node = privileges.getElementsByTagNameNS("", "*").item(it)
+            val privileges = m.prop(DavXml.DAV, "current-user-privilege-set")
+            val writable = privileges == null || (0 until privileges.getElementsByTagNameNS(DavXml.DAV, "*").length).any {
+                val node = privileges.getElementsByTagNameNS(DavXml.DAV, "*").item(it)
                 (node as Element).localName in setOf("write", "write-content", "all", "bind")
             }
             val url = resolve(answer.url, m.href)
-            val raw = m.text("", "displayname")
+            val raw = m.text(DavXml.DAV, "displayname")
             val name = if (raw.isNullOrBlank()) url.substringAfterLast('/') else raw
             RemoteCalendar(url, name, parseCalendarColor(m.text("http://apple.com/ns/ical/", "calendar-color")), writable)
         }
@@ -139,7 +139,7 @@ internal class CalDav(private val http: CalHttp) {
         val responses = DavXml.responses(answer.body)
         val withData = responses.filter { !it.text("urn:ietf:params:xml:ns:caldav", "calendar-data").isNullOrBlank() }
         val objects = withData.map {
-            DavObject(resolve(answer.url, it.href), it.text("", "getetag"),
+            DavObject(resolve(answer.url, it.href), it.text(DavXml.DAV, "getetag"),
                 it.text("urn:ietf:params:xml:ns:caldav", "calendar-data"))
         }
         // Responses without inline data (other than the collection itself)
@@ -160,7 +160,7 @@ internal class CalDav(private val http: CalHttp) {
         return DavXml.responses(answer.body).mapNotNull {
             val data = it.text("urn:ietf:params:xml:ns:caldav", "calendar-data")
             if (data.isNullOrBlank()) null
-            else DavObject(resolve(answer.url, it.href), it.text("", "getetag"), data)
+            else DavObject(resolve(answer.url, it.href), it.text(DavXml.DAV, "getetag"), data)
         }
     }
 

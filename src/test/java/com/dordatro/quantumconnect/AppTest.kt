@@ -12,6 +12,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dordatro.quantumconnect.stubs.FakeAndroidKeyStore
 import java.io.File
+import kotlinx.coroutines.sync.Mutex
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -45,9 +46,13 @@ abstract class AppTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** Each test's Application installs its own crash handler. */
+    /** Work still running ends in this test, not in the next; each test's Application installs its own crash handler. */
     @After
-    fun leave() = Thread.setDefaultUncaughtExceptionHandler(null)
+    fun leave() {
+        val calendarLock = CalendarSync::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(CalendarSync) as Mutex
+        lastVm?.let { vm -> waitFor { !vm.busy && !vm.calendarBusy && !calendarLock.isLocked } }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
 
     /** Starts MainActivity as the launcher does; its model is the app's. */
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
