@@ -94,8 +94,9 @@ class RulesTest {
         val sunday = sendLaterChoices(monday.minusDays(1).withHour(9))
         assertEquals(3, sunday.size) // Monday is tomorrow, so no separate Monday morning
         Clock.use24 = true
-        assertEquals("Mon, Oct 12, 17:00", sendLaterLabel(monday.withHour(17), monday))
-        assertEquals("17:00", sendLaterShort(monday.withHour(17), monday))
+        val five = monday.withHour(17).withMinute(0)
+        assertEquals("Mon, Oct 12, 17:00", sendLaterLabel(five, monday))
+        assertEquals("17:00", sendLaterShort(five, monday))
         assertEquals("1/4/27 08:00", sendLaterShort(ZonedDateTime.of(2027, 1, 4, 8, 0, 0, 0, utc), monday))
         Clock.use24 = false
     }
@@ -150,7 +151,8 @@ class RulesTest {
     @Test
     fun failuresAreExplainedAndOnlyDroppedLinesAreRetried() {
         assertTrue(MailBridge.explain(AuthenticationFailedException("bad")).startsWith("the server refused the sign-in (bad)"))
-        assertTrue(MailBridge.explain(MessagingException("x", ConnectException("refused"))).startsWith("the server dropped the connection"))
+        assertTrue(MailBridge.explain(MessagingException("x", ConnectException("refused"))).startsWith("no answer on that port"))
+        assertTrue(MailBridge.explain(MessagingException("x", ConnectException("Connection refused"))).startsWith("the server dropped the connection"))
         assertTrue(MailBridge.explain(SSLHandshakeException("no")).startsWith("the secure connection failed"))
         assertEquals("the server said no", MailBridge.explain(MessagingException("")))
         assertTrue(NetworkState.isTransient(MessagingException("x", SocketTimeoutException())))
