@@ -62,6 +62,22 @@ class DeskJobsTest : AppTest() {
     }
 
     @Test
+    fun blockingASenderAndRunningRulesGoThroughTheModel() {
+        val vm = launch().vm
+        vm.blockSender(" claim@FREE-CABIN.example ")
+        assertTrue(vm.notice!!.undo)
+        assertEquals("Block claim@FREE-CABIN.example", vm.desk.rules.first().name)
+        vm.update(::runRulesOnInbox)
+        assertEquals("acct-north:reading", vm.desk.letters.single { it.id == "msg-notes" }.folderId)
+        val rule = ruleFromLetter(vm.desk.letters.single { it.id == "msg-choir" }).copy(actions = listOf(RuleAction("star")))
+        vm.update { applyRuleToInbox(moveRule(it.copy(rules = it.rules + rule), rule.id, -1), rule) }
+        assertTrue(vm.desk.letters.single { it.id == "msg-choir" }.starred)
+        assertEquals(rule.id, vm.desk.rules[vm.desk.rules.size - 2].id)
+        assertEquals("From has “helen@parishdesk.example” · To has “office@parishdesk.example” · Subject has “Choir practice moved to the hall” → star",
+            describeRule(rule, vm.desk))
+    }
+
+    @Test
     fun aCrashIsWrittenAndReadBack() {
         launch()
         assertNull(CrashReport.pending(app))
