@@ -65,7 +65,7 @@ abstract class AppTest {
     fun waitFor(seconds: Int = 30, step: Long = 0, done: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out; files=" + app.filesDir + " same=" + (lastVm?.repo === repo) + " vmapp=" + System.identityHashCode(lastVm?.getApplication<Application>()) + " app=" + System.identityHashCode(app) + " vmaccounts=" + lastVm?.desk?.accounts?.map { it.id } + " busy=" + lastVm?.busy + " notice=" + lastVm?.notice + " accounts=" + repo.desk.accounts.map { it.id + ":" + it.lastError } + " logs=" + repo.desk.accounts.joinToString { ConnectionLog.read(app, it.id).lines().filter { l -> !l.contains("DEBUG") }.takeLast(40).joinToString("\n") } }
+            check(System.currentTimeMillis() < until) { "timed out; the log: " + repo.desk.accounts.joinToString("\n") { ConnectionLog.read(app, it.id).takeLast(2000) } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             Thread.sleep(10)
         }

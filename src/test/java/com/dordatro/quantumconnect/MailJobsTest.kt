@@ -147,6 +147,13 @@ class MailJobsTest : AppTest() {
         vm.deleteFolder(made!!.id) { gone = true }
         waitFor { gone }
         assertFalse(server.hasBox(ann, "Journeys"))
+        // The folder order screens use: ranked roles first, the rest after.
+        server.box(ann, "Archive")
+        val store = javax.mail.Session.getInstance(java.util.Properties()).getStore("imap")
+        store.connect("127.0.0.1", server.green.imap.port, ann, "secret")
+        val order = store.defaultFolder.list("*").sortedWith(RankComparator(mapOf("archive" to 0, "inbox" to 1))).map { it.name }
+        store.close()
+        assertEquals(listOf("Archive", "INBOX"), order)
         vm.createFolder("acct-north", "Local", null) { made = it }
         assertEquals("Folder made", vm.notice!!.text)
         assertEquals("Local", made!!.name)
