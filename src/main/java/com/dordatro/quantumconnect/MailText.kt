@@ -45,10 +45,13 @@ fun enrichedToHtml(text: String): String {
                     if (open.isNotEmpty()) out.append(open.removeLast())
                     continue
                 }
-                // A command that takes a parameter reads it from the <param> right after it; a
-                // stray <param> is dropped with its text.
+                // A stray <param> is dropped with its text.
+                if (name == "param") {
+                    i = (src.indexOf("</param>", i, ignoreCase = true).takeIf { it >= 0 } ?: src.length) + 8
+                    continue
+                }
+                // A command that takes a parameter reads it from the <param> right after it.
                 var param = ""
-                if (name == "param") i -= 7
                 if (src.startsWith("<param>", i, ignoreCase = true)) {
                     val stop = src.indexOf("</param>", i, ignoreCase = true).takeIf { it >= 0 } ?: src.length
                     param = src.substring(i + 7, stop).replace(Regex("[^#A-Za-z0-9 ,.-]"), "")
@@ -71,7 +74,6 @@ fun enrichedToHtml(text: String): String {
                     "nofill" -> { nofill++; "<pre>" to "</pre>" }
                     else -> "" to ""
                 }
-                if (name == "param") continue
                 out.append(tag)
                 open.addLast(close)
             }

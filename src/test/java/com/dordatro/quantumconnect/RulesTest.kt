@@ -186,6 +186,18 @@ class RulesTest {
     }
 
     @Test
+    fun mailTextIsReadFromEnrichedTextAndRawSources() {
+        assertEquals("<b>Hall</b><br><i>a &lt;b&gt;</i> <span style=\"color:red\">x</span>",
+            enrichedToHtml("<bold>Hall</bold>\n\n<italic>a <<b></italic>\n<color><param>red</param>x</color><param>dropped</param>"))
+        val raw = "Content-Type: multipart/alternative; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nplain\r\n" +
+            "--b1\r\nContent-Type: text/html; charset=utf-8\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n<p>caf=C3=A9</p>\r\n--b1--\r\n"
+        assertEquals("<p>café</p>", htmlFromSource(raw)!!.trim())
+        assertNull(htmlFromSource("Content-Type: text/plain\r\n\r\nhi"))
+        assertEquals("Subject: Hi\nFrom: a@b.example", headerSection("Subject: Hi\r\nFrom: a@b.example\r\n\r\nbody"))
+        assertEquals("From: Ann <ann@x.example>\nSubject: Hi\nMessage-ID: <1>", knownHeaders(letter("1")))
+    }
+
+    @Test
     fun screenHelpersOrderAndLabelThings() {
         val b = imap.copy(id = "b"); val c = imap.copy(id = "c")
         assertEquals(listOf("c", "a", "b"), reorderAccounts(listOf(imap, b, c), listOf("c", "x", "a")).map { it.id })
