@@ -2,6 +2,7 @@ package com.dordatro.quantumconnect
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -70,6 +71,9 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    fun notificationTitles() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .allNotifications.map { it.extras.getString("android.title") }
 
     /** Runs [action] on the model and waits for its work to end; gives the notice it left. */
     fun DeskViewModel.after(step: Long = 0, action: DeskViewModel.() -> Unit): String {

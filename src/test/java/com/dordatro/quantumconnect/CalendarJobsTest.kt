@@ -1,7 +1,6 @@
 package com.dordatro.quantumconnect
 
 import android.app.AlarmManager
-import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
@@ -151,7 +150,7 @@ class CalendarJobsTest : AppTest() {
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
         alarm.operation!!.send()
-        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.any { it.extras.getString("android.title") == "Call Jon" } }
+        waitFor { "Call Jon" in notificationTitles() }
         alarms.scheduledAlarms.toList().forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
         CalendarBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertNotNull(alarms.peekNextScheduledAlarm())

@@ -1,6 +1,5 @@
 package com.dordatro.quantumconnect
 
-import android.app.NotificationManager
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Instant
@@ -17,9 +16,6 @@ class SendLaterAndPushTest : AppTest() {
 
     @After
     fun stop() = server.close()
-
-    private fun notificationTitles() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .allNotifications.map { it.extras.getString("android.title") }
 
     /** Lets the letter's planned send run now. */
     private fun runPlanned(letterId: String) {
