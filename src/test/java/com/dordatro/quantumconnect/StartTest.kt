@@ -11,11 +11,13 @@ import org.robolectric.Robolectric
 class StartTest : AppTest() {
     @Test
     fun startOpensTheSampleDeskAndTakesAMailtoIntent() {
+        repo.update { it.copy(theme = "dark", timeFormat = "24") }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:ann@example.com?subject=Hi"))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        assertTrue(Palette.current === DarkPalette && Clock.use24)
         assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.contains("CrashReport"))
         assertTrue(AppVisible.shown)
-        assertEquals(listOf("acct-north", "acct-parish"), activity.vm.desk.accounts.map { it.id })
+        assertEquals(sampleDesk().accounts, activity.vm.desk.accounts)
         assertEquals(listOf("ann@example.com"), ShareInbox.pending!!.to)
         val root = activity.get().window.decorView as android.view.ViewGroup
         assertTrue((root.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) is ComposeView)
