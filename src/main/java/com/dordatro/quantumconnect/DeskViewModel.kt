@@ -816,8 +816,9 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         if (account.protocol != "local") {
             // With no separate outgoing password, the incoming one is used.
             val secret = account.outgoingPassword.ifBlank { account.password }
-            // The "none" and "cert" methods need no password, only a host.
-            val needsSecret = account.outgoingAuth != "none" && account.outgoingAuth != "cert"
+            // The "none" and "cert" methods need no password, only a host; nor does a signed-in "oauth2".
+            val needsSecret = account.outgoingAuth != "none" && account.outgoingAuth != "cert" &&
+                !(account.outgoingAuth == "oauth2" && account.oauthRefresh.isNotBlank())
             if (account.outgoingHost.isBlank() || (needsSecret && secret.isBlank())) {
                 saveDraft(out, quiet = true)
                 say("This account needs an outgoing server and password. The letter is in Drafts.")
@@ -1319,10 +1320,12 @@ fun knownIds(desk: Desk, accountId: String): Set<String> =
         desk.tombstones.filter { it.startsWith("$accountId|") }
             .map { it.substringAfter('|') }
 
-/** Whether an account can reach a server: enabled, not local, and with a password or a certificate. */
+/** Whether an account can reach a server: enabled, not local, and with a password, a certificate, or
+ *  for "oauth2" a refresh token (signed in). */
 fun canConnect(account: Account): Boolean =
     account.enabled && account.protocol != "local" &&
-        (account.password.isNotBlank() || account.incomingAuth == "cert")
+        (account.password.isNotBlank() || account.incomingAuth == "cert" ||
+            (account.incomingAuth == "oauth2" && account.oauthRefresh.isNotBlank()))
 
 /** The addresses in a header field, reduced to bare addresses for recipient checks. */
 fun emailsIn(field: String): List<String> =
