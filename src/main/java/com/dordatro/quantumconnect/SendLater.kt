@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -72,6 +73,7 @@ object SendLater {
     suspend fun sendDue(context: Context, repo: DeskRepo): Int {
         lock.withLock {
             var failed = 0
+            val sent = mutableListOf<String>()
             // The list is a snapshot. Each entry is only used to look the letter up again below.
             for (stale in dueLetters(repo.desk)) {
                 // Read the letter afresh; it may have changed or gone since.
@@ -85,9 +87,13 @@ object SendLater {
                 if (account != null && !account.enabled) continue
                 try {
                     deliverOutgoing(context, repo, outgoingFrom(letter));
-                    // The schedule is removed only after delivery succeeded; on failure it stays
-                    // for the next run.
-                    cancel(context, letter.id);
+                    // The schedule is removed only after delivery succeeded, once the run is over,
+                    // so that the running work does not cancel itself; on failure it stays for the
+                    // next run.
+                    sent += letter.id
+                } catch (e: CancellationException) {
+                    // A cancelled run is not a failed send.
+                    throw e
                 } catch (e: Exception) {
                     failed++
                     account?.let {
@@ -112,6 +118,7 @@ object SendLater {
             }
             // Runs even when nothing was due.
             repo.flush();
+            sent.forEach { cancel(context, it) }
             return failed;
         }
     }

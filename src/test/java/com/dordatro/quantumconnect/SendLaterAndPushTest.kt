@@ -28,13 +28,17 @@ class SendLaterAndPushTest : AppTest() {
         val account = server.account("sl", ann)
         val vm = launch().vm
         vm.update { it.with(account) }
-        vm.scheduleSend(letterFrom(account, "jon@example.com", "Later"), Instant.now().minusSeconds(5))
+        vm.scheduleSend(letterFrom(account, "jon@example.com", "Later"), Instant.now().minusSeconds(30))
         assertTrue(vm.notice!!.text.startsWith("Scheduled for "))
-        val id = vm.desk.letters.single { it.folderId == "sl:scheduled" }.id
-        runPlanned(id)
-        waitFor { vm.desk.letters.none { it.id == id } }
-        assertEquals("Later", server.green.receivedMessages.single().subject)
-        assertTrue(vm.desk.letters.any { it.folderId == "sl:sent" && it.subject == "Later" })
+        vm.scheduleSend(letterFrom(account, "jon@example.com", "Later too"), Instant.now().minusSeconds(10))
+        val ids = vm.desk.letters.filter { it.folderId == "sl:scheduled" }.map { it.id }
+        // The first letter's run sends both due letters, each once, and removes both schedules.
+        runPlanned(ids.first { id -> vm.desk.letters.single { it.id == id }.subject == "Later" })
+        waitFor { ids.all { id -> vm.desk.letters.none { it.id == id } } }
+        waitFor { ids.all { id -> WorkManager.getInstance(app).getWorkInfosForUniqueWork("quantumconnect-send-later-$id").get().all { it.state.isFinished } } }
+        assertEquals(listOf("Later", "Later too"), server.green.receivedMessages.map { it.subject }.sorted())
+        assertTrue(vm.desk.letters.count { it.folderId == "sl:sent" } == 2 && vm.desk.letters.all { it.sendError.isBlank() })
+        assertTrue("Scheduled letter not sent yet" !in notificationTitles())
 
         vm.update { d -> d.copy(accounts = d.accounts.map { it.copy(outgoingPort = 1) }) }
         vm.scheduleSend(letterFrom(account, "jon@example.com", "Never"), Instant.now().minusSeconds(5))
