@@ -10,6 +10,7 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
 
 /** iCalendar (RFC 5545) text: the events of a calendar, their repeats, and events written back. */
 object ICal {
@@ -155,6 +156,11 @@ object ICal {
         val until = r["UNTIL"]?.let { u -> runCatching { time(Prop("UNTIL", emptyMap(), u), u, e.start.zone) }.getOrNull()
             ?.let { if (u.trim().length == 8) it.plusDays(1).minusNanos(1) else it } }
         val byDay = r["BYDAY"]?.split(',')?.mapNotNull { DAYS[it.trim().takeLast(2).uppercase()] }?.sorted().orEmpty()
+        // BYDAY's entries with an ordinal (1MO the first Monday, -1FR the last Friday), for MONTHLY and YEARLY.
+        val nth = r["BYDAY"]?.split(',')?.mapNotNull { p -> p.trim().dropLast(2).toIntOrNull()?.let { n -> DAYS[p.trim().takeLast(2).uppercase()]?.let { n to it } } }.orEmpty()
+        fun nthIn(month: ZonedDateTime) = nth.map { (n, d) -> month.with(TemporalAdjusters.dayOfWeekInMonth(n, d)) }
+            .filter { it.month == month.month && !it.isBefore(e.start) }.sorted()
+        val byMonth = r["BYMONTH"]?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.sorted().orEmpty()
         var made = 0
         for (step in 0 until MAX_STEPS) {
             val k = step * interval
@@ -165,8 +171,10 @@ object ICal {
                     if (byDay.isEmpty()) listOf(week)
                     else byDay.map { d -> week.plusDays(((d.value - e.start.dayOfWeek.value + 7) % 7).toLong()) }.sorted()
                 }
-                "MONTHLY" -> listOf(e.start.plusMonths(k)).filter { it.dayOfMonth == e.start.dayOfMonth }
-                "YEARLY" -> listOf(e.start.plusYears(k)).filter { it.dayOfMonth == e.start.dayOfMonth }
+                "MONTHLY" -> if (nth.isNotEmpty()) nthIn(e.start.plusMonths(k))
+                    else listOf(e.start.plusMonths(k)).filter { it.dayOfMonth == e.start.dayOfMonth }
+                "YEARLY" -> if (nth.isNotEmpty() && byMonth.isNotEmpty()) byMonth.flatMap { m -> nthIn(e.start.plusYears(k).withMonth(m)) }
+                    else listOf(e.start.plusYears(k)).filter { it.dayOfMonth == e.start.dayOfMonth }
                 else -> if (step == 0) listOf(e.start) else return@sequence
             }
             for (s in batch) {

@@ -9,10 +9,13 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dordatro.quantumconnect.stubs.CloudStub
 import com.dordatro.quantumconnect.stubs.FakePhoneProvider
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.Month
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalAdjusters
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 class CalendarJobsTest : AppTest() {
     private val today: LocalDate = LocalDate.now()
     private val stamp = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
+    private fun firstMonday(monthsAhead: Long) = today.plusMonths(monthsAhead).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY))
     private fun utc(hour: Int) = today.atTime(hour, 0).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneId.of("UTC")).format(stamp)
 
     /** Waits for an add that reports through onDone; gives its problem, null when added. */
@@ -65,7 +69,12 @@ class CalendarJobsTest : AppTest() {
     @Test
     fun aCalendarLinkIsReadWithItsRepeatsAndSyncedInTheBackground() = MockWebServer().use { web ->
         val feed = "BEGIN:VCALENDAR\r\nX-WR-CALNAME:Team calendar\r\nBEGIN:VEVENT\r\nUID:team\r\nDTSTART:${utc(9)}\r\n" +
-            "DURATION:PT30M\r\nRRULE:FREQ=WEEKLY;COUNT=4\r\nSUMMARY:Team\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+            "DURATION:PT30M\r\nRRULE:FREQ=WEEKLY;COUNT=4\r\nSUMMARY:Team\r\nEND:VEVENT\r\n" +
+            // The nth weekday of a month: the first Monday, the last Friday, the fourth Thursday of November.
+            listOf("First" to "${firstMonday(1).format(DateTimeFormatter.BASIC_ISO_DATE)}\r\nRRULE:FREQ=MONTHLY;BYDAY=1MO;COUNT=3",
+                "Last" to "20260130\r\nRRULE:FREQ=MONTHLY;BYDAY=-1FR", "Fourth" to "20201126\r\nRRULE:FREQ=YEARLY;BYMONTH=11;BYDAY=4TH")
+                .joinToString("") { (t, rule) -> "BEGIN:VEVENT\r\nUID:$t\r\nSUMMARY:$t\r\nDTSTART;VALUE=DATE:$rule\r\nEND:VEVENT\r\n" } +
+            "END:VCALENDAR\r\n"
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path == "/team.ics") MockResponse().setBody(feed) else MockResponse().setBody("<html>no</html>")
@@ -76,9 +85,13 @@ class CalendarJobsTest : AppTest() {
         waitFor { vm.desk.events.count { it.title == "Team" } == 4 }
         val source = vm.desk.calendarSources.single()
         assertEquals("Team calendar", source.name)
-        val team = vm.desk.events.filter { it.sourceId == source.id }
+        val team = vm.desk.events.filter { it.sourceId == source.id && it.title == "Team" }
         assertEquals((0L..3).map { today.plusWeeks(it).toString() }, team.map { it.date })
         assertTrue(team.all { it.repeats && it.readOnly })
+        fun dates(title: String) = vm.desk.events.filter { it.title == title }.map { LocalDate.parse(it.date) }.sorted()
+        assertEquals((1L..3).map { firstMonday(it) }, dates("First"))
+        assertTrue(dates("Last").isNotEmpty() && dates("Last").all { it.dayOfWeek == DayOfWeek.FRIDAY && it.plusWeeks(1).month != it.month })
+        assertTrue(dates("Fourth").isNotEmpty() && dates("Fourth").all { it.month == Month.NOVEMBER && it.dayOfWeek == DayOfWeek.THURSDAY && it.dayOfMonth in 22..28 })
         // The background sync: CalendarScheduler's periodic work runs CalendarSyncWorker.
         vm.update { d -> d.copy(calendarSources = d.calendarSources.map { it.copy(lastSync = "") }) }
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("quantumconnect-calendar-sync").get().single()
