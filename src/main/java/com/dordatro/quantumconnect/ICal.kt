@@ -155,9 +155,12 @@ object ICal {
         // A DATE-only UNTIL takes in the whole of that day.
         val until = r["UNTIL"]?.let { u -> runCatching { time(Prop("UNTIL", emptyMap(), u), u, e.start.zone) }.getOrNull()
             ?.let { if (u.trim().length == 8) it.plusDays(1).minusNanos(1) else it } }
-        val byDay = r["BYDAY"]?.split(',')?.mapNotNull { DAYS[it.trim().takeLast(2).uppercase()] }?.sorted().orEmpty()
-        // BYDAY's entries with an ordinal (1MO the first Monday, -1FR the last Friday), for MONTHLY and YEARLY.
-        val nth = r["BYDAY"]?.split(',')?.mapNotNull { p -> p.trim().dropLast(2).toIntOrNull()?.let { n -> DAYS[p.trim().takeLast(2).uppercase()]?.let { n to it } } }.orEmpty()
+        // Each BYDAY entry as its ordinal (1MO the first Monday, -1FR the last Friday; null for none) and weekday.
+        val days = r["BYDAY"]?.split(',')?.map { it.trim() }
+            ?.mapNotNull { p -> DAYS[p.takeLast(2).uppercase()]?.let { p.dropLast(2).toIntOrNull() to it } }.orEmpty()
+        val byDay = days.map { it.second }.sorted()
+        // The entries with an ordinal, for MONTHLY and YEARLY.
+        val nth = days.mapNotNull { (n, d) -> n?.let { it to d } }
         fun nthIn(month: ZonedDateTime) = nth.map { (n, d) -> month.with(TemporalAdjusters.dayOfWeekInMonth(n, d)) }
             .filter { it.month == month.month && !it.isBefore(e.start) }.sorted()
         val byMonth = r["BYMONTH"]?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.sorted().orEmpty()
