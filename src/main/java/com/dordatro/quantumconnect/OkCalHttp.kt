@@ -3,6 +3,7 @@ package com.dordatro.quantumconnect
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import okhttp3.Credentials
+import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,10 +27,11 @@ class OkCalHttp(private val authorization: String?) : CalHttp {
         fun bearer(token: String): OkCalHttp = OkCalHttp("Bearer $token")
         fun anonymous(): OkCalHttp = OkCalHttp(null)
 
-        // Registrable-domain-ish comparison so we don't leak credentials across hosts.
+        // Registrable domain (public suffix list), or the whole host for an IP address, so we
+        // don't leak credentials across hosts.
         private fun site(h: String): String {
-            val parts = h.lowercase().split('.')
-            return parts.takeLast(2).joinToString(".")
+            val url = HttpUrl.Builder().scheme("http").host(h).build()
+            return url.topPrivateDomain() ?: url.host
         }
 
         fun sameSite(a: String, b: String): Boolean = site(a) == site(b)

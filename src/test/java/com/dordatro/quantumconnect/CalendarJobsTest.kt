@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dordatro.quantumconnect.stubs.CloudStub
 import com.dordatro.quantumconnect.stubs.FakePhoneProvider
+import java.net.InetAddress
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.Month
@@ -52,6 +53,16 @@ class CalendarJobsTest : AppTest() {
             "ATTENDEE:mailto:jon@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
         val vm = launch().vm
         assertNotNull(added { vm.addCalDav("Work", "http://127.0.0.1:1/", "ann", "pw", "", it) })
+        // A redirect to another address, though it ends in the same two numbers, gets no password.
+        MockWebServer().use { away ->
+            away.enqueue(MockResponse().setResponseCode(401))
+            away.start(InetAddress.getByName("127.1.0.1"), 0)
+            MockWebServer().use { near ->
+                near.enqueue(MockResponse().setResponseCode(301).setHeader("Location", "http://127.1.0.1:${away.port}/"))
+                assertNotNull(added { vm.addCalDav("Work", "http://127.0.0.1:${near.port}/", "ann", "pw", "", it) })
+                assertNull(away.takeRequest().getHeader("Authorization"))
+            }
+        }
         assertNull(added { vm.addCalDav("Work", "http://127.0.0.1:${dav.port}/", "ann", "pw", "", it) })
         waitFor { vm.desk.events.any { it.title == "Standup" } }
         val standup = vm.desk.events.single { it.title == "Standup" }
