@@ -94,7 +94,7 @@ private fun matches(letter: Letter, condition: RuleCondition): Boolean {
         else -> letter.text
     }.lowercase()
     return when (condition.op) {
-        "is" -> values.any { v -> hay.trim() == v || letter.from.email.lowercase() == v }
+        "is" -> values.any { v -> hay.trim() == v || (condition.field == RULE_FROM && letter.from.email.lowercase() == v) }
         "not_contains" -> values.none { v -> hay.contains(v) }
         else -> values.any { v -> hay.contains(v) }
     }

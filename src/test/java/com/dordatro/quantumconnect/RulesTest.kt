@@ -59,6 +59,8 @@ class RulesTest {
         assertEquals(Triple("a:work", false, false), applyRules(letter("1"), listOf(toWork, star), desk).let { Triple(it.folderId, it.unread, it.starred) })
         assertTrue(applyRules(letter("2", from = "bob@x.example"), listOf(toWork, star), desk).starred)
         assertFalse(ruleMatches(letter("3"), toWork.copy(conditions = emptyList())))
+        // "is" on another field is not met by the sender's address.
+        assertFalse(ruleMatches(letter("3"), toWork.copy(conditions = listOf(RuleCondition("subject", "is", "ann@x.example")))))
         assertFalse(ruleMatches(letter("3"), star.copy(accountId = "other")))
         val withLetters = desk.copy(letters = listOf(letter("1"), letter("4", "a:junk")), rules = listOf(star, toWork))
         assertEquals(listOf("a:work", "a:junk"), runRulesOnInbox(withLetters).letters.map { it.folderId })
