@@ -58,7 +58,9 @@ object Bodies {
         val folder = dir ?: return letter
         val body = LetterBody(letter.text, letter.html)
         if (now) {
-            // Runs on the caller's thread, so a write failure is thrown to the caller.
+            // Runs on the caller's thread, so a write failure is thrown to the caller. An older
+            // body still queued is dropped first, so neither full() nor the writer brings it back.
+            waiting.remove(letter.id)
             write(folder, letter.id, body)
         } else {
             waiting[letter.id] = body

@@ -217,6 +217,7 @@ fun Desk.writeJson(out: Writer,
         }))
         put("tombstones", JSONArray(desk.tombstones))
         put("checkEvery", desk.checkEvery)
+        put("notify", desk.notify)
         put("undoSendSeconds", desk.undoSendSeconds)
         put("theme", desk.theme)
         put("swipeActions", desk.swipeActions)

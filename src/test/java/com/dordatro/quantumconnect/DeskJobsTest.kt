@@ -2,6 +2,8 @@ package com.dordatro.quantumconnect
 
 import android.net.Uri
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,7 +15,7 @@ class DeskJobsTest : AppTest() {
     @Test
     fun theDeskIsKeptWithSealedPasswordsAndBodiesApart() {
         val vm = launch().vm
-        vm.update { d -> d.copy(theme = "dark", accounts = d.accounts.map { it.copy(password = "hunter22") }) }
+        vm.update { d -> d.copy(theme = "dark", notify = false, accounts = d.accounts.map { it.copy(password = "hunter22", notify = false) }) }
         vm.act("Deleted") { deleteForever(it, setOf("msg-junk")) }
         repo.flush()
         val file = File(app.filesDir, "desk.json")
@@ -24,6 +26,15 @@ class DeskJobsTest : AppTest() {
         val html = again.letters.single { it.id == "msg-html" }
         assertTrue(html.bodyKept && html.html.isEmpty())
         assertTrue(Bodies.full(html).html.contains("Welcome to formatted mail"))
+        // A body written at once replaces one still queued, in memory and on disk.
+        val gate = CountDownLatch(1)
+        (Bodies::class.java.getDeclaredField("writer").apply { isAccessible = true }.get(null) as ExecutorService).execute { gate.await() }
+        Bodies.stash(html.copy(html = "<p>Older</p>", bodyKept = false))
+        Bodies.stash(html.copy(html = "<p>Newer</p>", bodyKept = false), now = true)
+        assertEquals("<p>Newer</p>", Bodies.full(html).html)
+        gate.countDown()
+        Bodies.settle()
+        assertEquals("<p>Newer</p>", Bodies.read(html.id)!!.html)
     }
 
     @Test
