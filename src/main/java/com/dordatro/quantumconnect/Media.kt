@@ -191,37 +191,42 @@ fun MediaPanel(
                     .background(Color.Black),
                 contentAlignment = Alignment.Center,
             ) {
-                androidx.compose.ui.viewinterop.AndroidView(
-                    factory = { ctx ->
-                        android.widget.VideoView(ctx).apply {
-                            val vp = VideoPlayback(this)
-                            playback = vp
-                            setOnPreparedListener { mp ->
-                                val vw = mp.videoWidth
-                                val vh = mp.videoHeight
-                                // Zero dimensions keep the previous aspect, which avoids dividing
-                                // by zero; 1920×1080 gives about 1.78.
-                                if (vw > 0 && vh > 0) videoAspect = vw.toFloat() / vh
-                                vp.ready = true
-                                ready = true
-                                // Video starts on its own once prepared; audio waits for Play.
-                                start()
+                // Keyed on file: the factory runs once per view, so a different file needs a new
+                // view and player; the old view is released.
+                androidx.compose.runtime.key(file) {
+                    androidx.compose.ui.viewinterop.AndroidView(
+                        factory = { ctx ->
+                            android.widget.VideoView(ctx).apply {
+                                val vp = VideoPlayback(this)
+                                playback = vp
+                                setOnPreparedListener { mp ->
+                                    val vw = mp.videoWidth
+                                    val vh = mp.videoHeight
+                                    // Zero dimensions keep the previous aspect, which avoids dividing
+                                    // by zero; 1920×1080 gives about 1.78.
+                                    if (vw > 0 && vh > 0) videoAspect = vw.toFloat() / vh
+                                    vp.ready = true
+                                    ready = true
+                                    // Video starts on its own once prepared; audio waits for Play.
+                                    start()
+                                }
+                                setOnCompletionListener { playing = false }
+                                // Returning true tells VideoView the error was handled, so it shows no
+                                // dialog of its own.
+                                setOnErrorListener { _, _, _ ->
+                                    onFailed(); true
+                                }
+                                setVideoPath(file.path)
                             }
-                            setOnCompletionListener { playing = false }
-                            // Returning true tells VideoView the error was handled, so it shows no
-                            // dialog of its own.
-                            setOnErrorListener { _, _, _ ->
-                                onFailed(); true
-                            }
-                            setVideoPath(file.path)
-                        }
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .aspectRatio(videoAspect)
-                        .heightIn(max = 320.dp),
-                    onRelease = { it.stopPlayback() },
-                )
+                        },
+                        // The cap comes first, so a tall clip is narrowed to fit it, centred.
+                        modifier = Modifier
+                            .heightIn(max = 320.dp)
+                            .aspectRatio(videoAspect)
+                            .fillMaxWidth(),
+                        onRelease = { it.stopPlayback() },
+                    )
+                }
                 if (!ready) {
                     CircularProgressIndicator(
                         Modifier.size(28.dp), color = Color.White, strokeWidth = 2.dp,

@@ -11,9 +11,13 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.VideoView
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,13 +98,23 @@ class ViewsTest : AppTest() {
         a.setContent { MediaPanel(sound, "song.mp3", "audio", onClose = {}, onFailed = { failed = true }) }
         waitFor(step = 10) { player?.state == ShadowMediaPlayer.State.STARTED }
         assertFalse(failed)
-        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(8)) }
-        a.setContent { MediaPanel(clip, "clip.mp4", "video", onClose = {}, onFailed = { failed = true }) }
+        val (clip, next) = listOf("clip.mp4", "next.mp4").map { File(app.cacheDir, it).apply { writeBytes(ByteArray(8)) } }
+        var shown by mutableStateOf(clip)
+        a.setContent { MediaPanel(shown, shown.name, "video", onClose = {}, onFailed = { failed = true }) }
         // One task at a time: the spinner shown until the video is ready animates without end.
-        var video: VideoView? = null
-        repeat(200) { if (video == null) { shadowOf(Looper.getMainLooper()).runOneTask(); video = a.window.decorView.find(VideoView::class.java) } }
-        assertFalse(video!!.isPlaying)
-        shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
-        assertTrue(video!!.isPlaying)
+        fun video(path: String): VideoView? {
+            repeat(200) { a.window.decorView.find(VideoView::class.java)?.takeIf { shadowOf(it).videoPath == path }?.let { return it }; shadowOf(Looper.getMainLooper()).runOneTask() }
+            return null
+        }
+        val video = video(clip.path)!!
+        assertFalse(video.isPlaying)
+        // A portrait clip is capped at 320 dp high.
+        shadowOf(video).onPreparedListener.onPrepared(object : MediaPlayer() { override fun getVideoWidth() = 1080; override fun getVideoHeight() = 1920 })
+        assertTrue(video.isPlaying)
+        repeat(50) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(video.height in 1..(320 * app.resources.displayMetrics.density).toInt())
+        // Another file gets a player of its own.
+        shown = next
+        assertNotNull(video(next.path))
     }
 }
