@@ -85,7 +85,8 @@ object GoogleAuth {
         thread(name = "google-signin") {
             val outcome = try {
                 server.use { srv ->
-                    srv.accept().use { socket ->
+                    // A connection that sends nothing is given up on after five minutes too.
+                    srv.accept().apply { soTimeout = srv.soTimeout }.use { socket ->
                         val requestLine = socket.getInputStream().bufferedReader(Charsets.UTF_8).readLine().orEmpty()
                         val params = parseRedirect(requestLine)
                         val ok = params["state"] == state && !params["code"].isNullOrBlank()
