@@ -31,7 +31,7 @@ object CalendarScheduler {
         // schedule.
         val policy = if (prefs.getString("calendar", null) == spec) ExistingPeriodicWorkPolicy.KEEP
             else ExistingPeriodicWorkPolicy.UPDATE
-        val req = PeriodicWorkRequest.Builder(CalendarSyncWorker::class.java, spec.toLong(), TimeUnit.MINUTES)
+        val req = PeriodicWorkRequest.Builder(CalendarSyncWorker::class.java, mins.toLong(), TimeUnit.MINUTES)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
         wm.enqueueUniquePeriodicWork(NAME, policy, req)

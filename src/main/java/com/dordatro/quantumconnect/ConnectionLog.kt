@@ -85,12 +85,12 @@ object ConnectionLog {
         val seen = HashSet<Throwable>()
         // At most 8 levels. The seen set stops a chain that loops back on itself.
         while (cause != null && depth < 8 && seen.add(cause)) {
-            line(context, account, "    ${cause!!.javaClass.name}: ${cause!!.message ?: ""}")
+            line(context, account, "    ${cause.javaClass.name}: ${cause.message ?: ""}")
             // When a MessagingException has a nextException, the walk follows it instead of cause.
-            if (cause is MessagingException && (cause as MessagingException).nextException != null) {
-                cause = (cause as MessagingException).nextException
+            if (cause is MessagingException && cause.nextException != null) {
+                cause = cause.nextException
             } else {
-                cause = cause!!.cause
+                cause = cause.cause
             }
             depth++
         }

@@ -138,7 +138,7 @@ fun MediaPanel(
             // for it.
             playback = sound
             onDispose {
-                sound?.release()
+                sound.release()
                 // Cleared so the poll loop and lifecycle observer stop addressing the released
                 // player.
                 playback = null

@@ -69,7 +69,7 @@ fun toneColor(tone: String) = when (tone) {
     "pink" -> 0xFFD4689B
     "teal" -> 0xFF22908F
     else -> 0xFFC4A15A
-}.toLong()
+}
 
 // Whether a letter mirrors a message on an IMAP server, so deleting it
 // locally has something to delete upstream.

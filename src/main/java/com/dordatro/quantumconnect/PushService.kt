@@ -326,7 +326,7 @@ class PushService : Service() {
         /** UIDNEXT of a folder, read over the open connection. */
         private fun statusUidNext(box: IMAPFolder, path: String): Long? = runCatching {
             (box.doCommand { p ->
-                p.status(path, arrayOf("UIDNEXT"))?.uidnext?.toLong()
+                p.status(path, arrayOf("UIDNEXT"))?.uidnext
             } as Long?)?.takeIf { it > 0 }
         }.getOrNull()
     }

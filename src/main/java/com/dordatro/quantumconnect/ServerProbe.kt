@@ -64,17 +64,17 @@ object ServerProbe {
             val ct = System.nanoTime()
             plain = Socket()
             // Connects by name again rather than to one of `addrs`; 15 s connect timeout.
-            plain!!.connect(InetSocketAddress(host.trim(), port), 15000)
+            plain.connect(InetSocketAddress(host.trim(), port), 15000)
             // The read timeout keeps `readLine` from waiting forever on a server that never
             // greets.
-            plain!!.soTimeout = 15000
+            plain.soTimeout = 15000
             // `conn` always points at the outermost socket, so the `finally` closes the TLS layer
             // when one was added.
             conn = plain
             log("✓ TCP: connected to port $port (${ms(ct)} ms)")
 
             if (security == "ssl") {
-                val st = SecureSockets.layer(plain!!, host.trim(), port, false)
+                val st = SecureSockets.layer(plain, host.trim(), port, false)
                 conn = st
                 describeTls(log, host.trim(), st)
             }
