@@ -13,6 +13,6 @@ class CalendarBootReceiver : BroadcastReceiver() {
         val app = context.applicationContext
         EventReminders.schedule(app, DeskRepo.get(app).desk)
         // Reconcile the push listeners from the restored desk.
-        com.dordatro.quantumconnect.PushControl.apply(app, DeskRepo.get(app).desk)
+        PushControl.apply(app, DeskRepo.get(app).desk)
     }
 }

@@ -1066,8 +1066,8 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
             d.copy(events = kept, calendarSources = left, newEventCalendar = newCal)
         }
         // The key is rebuilt with the same "calendar:" prefix used when the sign-in was started.
-        com.dordatro.quantumconnect.MicrosoftAuth.forget("calendar:$sourceId") // drop the stored Microsoft sign-in for this source
-        com.dordatro.quantumconnect.GoogleAuth.forget(sourceId) // drop the stored Google sign-in for this source
+        MicrosoftAuth.forget("calendar:$sourceId") // drop the stored Microsoft sign-in for this source
+        GoogleAuth.forget(sourceId) // drop the stored Google sign-in for this source
         // Removed events must drop out of the reminders too.
         CalendarScheduler.apply(context, desk); EventReminders.schedule(context, desk)
         say("$name removed. Its events stay in that calendar.")

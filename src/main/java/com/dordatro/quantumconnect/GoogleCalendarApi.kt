@@ -65,7 +65,7 @@ class GoogleCalendarApi(private val http: CalHttp) {
         return out
     }
 
-    private fun time(obj: JSONObject?): Pair<java.time.Instant, LocalDate?>? {
+    private fun time(obj: JSONObject?): Pair<Instant, LocalDate?>? {
         if (obj == null) return null
         val date = obj.optString("date").ifBlank { null }
         // All-day dates are pinned to UTC midnight, and the LocalDate is returned alongside. Timed
@@ -75,7 +75,7 @@ class GoogleCalendarApi(private val http: CalHttp) {
         return OffsetDateTime.parse(dt).toInstant() to null
     }
 
-    fun events(calendarId: String, from: java.time.Instant, to: java.time.Instant): List<GoogleEvent> {
+    fun events(calendarId: String, from: Instant, to: Instant): List<GoogleEvent> {
         val out = mutableListOf<GoogleEvent>()
         var token: String? = null
         var guard = 0

@@ -97,7 +97,7 @@ private fun clock(ms: Int): String {
  */
 @Composable
 fun MediaPanel(
-    file: java.io.File,
+    file: File,
     name: String,
     kind: String,          // "audio" or "video"
     onClose: () -> Unit,
