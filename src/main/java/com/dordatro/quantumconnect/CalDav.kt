@@ -36,8 +36,7 @@ internal class CalDav(private val http: CalHttp) {
     /** Full URL: the trimmed input, with https:// in front when it has no http(s) scheme. */
     fun normalize(input: String): String {
         val t = input.trim()
-        val url = if (t.startsWith("http://", true) || t.startsWith("https://", true)) t else "https://$t"
-        return url
+        return if (t.startsWith("http://", true) || t.startsWith("https://", true)) t else "https://$t"
     }
 
     private fun resolve(base: String, href: String): String =

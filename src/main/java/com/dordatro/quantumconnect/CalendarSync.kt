@@ -352,12 +352,11 @@ object CalendarSync {
         // is created.
         if (calendars.isEmpty()) throw CalendarServerException(
             "The server signed you in but has no event calendars.")
-        val source = CalendarSource(
+        return CalendarSource(
             id = newId(), kind = "caldav", name = name,
             url = dav.normalize(server), home = home,
             username = username, secret = password, accountId = accountId,
             calendars = calendars)
-        return source
     }
 
     /** A link is its own discovery. Its name, in order: the name the person
@@ -369,13 +368,12 @@ object CalendarSync {
         val title = name.ifBlank { CalendarLink.nameOf(first).ifBlank {
             if (isGoogleCalendarLink(url)) "Google Calendar" else "Subscribed calendar"
         } }
-        val source = CalendarSource(
+        return CalendarSource(
             id = newId(), kind = "ics", name = title,
             url = CalendarLink.normalize(url),
             // A link is one feed, so it is one calendar.
             calendars = listOf(RemoteCalendar(id = "feed", name = title,
                                               color = 0xFF5C6B73, writable = false)))
-        return source
     }
 
     /** The phone's current list of calendars, with the shown setting of the

@@ -1547,9 +1547,8 @@ fun markSource(desk: Desk, sourceId: String, kind: String, at: String): Desk =
 fun reorderAccounts(accounts: List<Account>, order: List<String>): List<Account> {
     // Saved ids that no longer match an account are dropped. Accounts missing from the order
     // follow in their current order, so [a,b,c] with order [c,x,a] gives [c,a,b].
-    val placed = order.mapNotNull { id -> accounts.find { it.id == id } } +
+    return order.mapNotNull { id -> accounts.find { it.id == id } } +
         accounts.filter { it.id !in order }
-    return placed
 }
 
 /** Where a dragged item is now, and how far it has been carried beyond that.
