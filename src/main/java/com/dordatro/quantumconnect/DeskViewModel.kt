@@ -716,21 +716,13 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
 
             update { desk ->
                 desk.copy(letters = desk.letters.map {
-                    // Every other field is kept; the thirtieth one is reset to false.
+                    // Every other field is kept; bodyKept is reset to false.
                     if (it.id != letter.id) it else it.copy(
-                        it.component1(), it.component2(), it.component3(), it.component4(),
-                        it.component5(), it.component6(), it.component7(),
                         text = fresh.text,
-                        it.component9(), it.component10(), it.component11(), it.component12(),
                         attachments = fresh.attachments,
-                        it.component14(),
                         format = fresh.format,
                         html = fresh.html,
-                        it.component17(), it.component18(), it.component19(), it.component20(),
-                        it.component21(), it.component22(), it.component23(), it.component24(),
-                        it.component25(), it.component26(), it.component27(), it.component28(),
-                        it.component29(),
-                        false
+                        bodyKept = false
                     )
                 })
             }
