@@ -193,7 +193,7 @@ object CalendarSync {
     internal fun graphToEvent(
         g: GraphEvent, source: CalendarSource, cal: RemoteCalendar, zone: ZoneId,
     ) = CalEvent(
-        id = "${source.id}|${g.id}", title = g.subject.ifBlank { "(no title)" }, "",
+        id = "${source.id}|${g.id}", title = g.subject.ifBlank { "(no title)" }, date = "",
         place = g.location, notes = g.preview, calendarId = cal.id, remoteId = g.id,
         etag = g.changeKey, sourceId = source.id, repeats = g.repeats,
         // Events of a calendar that can't be written to are read-only.
@@ -209,7 +209,7 @@ object CalendarSync {
     internal fun googleToEvent(
         g: GoogleEvent, source: CalendarSource, cal: RemoteCalendar, zone: ZoneId
     ) = CalEvent(
-        id = "${source.id}|${cal.id}|${g.id}", title = g.summary.ifBlank { "(no title)" }, "",
+        id = "${source.id}|${cal.id}|${g.id}", title = g.summary.ifBlank { "(no title)" }, date = "",
         place = g.location, notes = g.description, calendarId = cal.id, remoteId = g.id,
         etag = g.etag, sourceId = source.id, repeats = g.repeats,
         readOnly = !cal.writable,
