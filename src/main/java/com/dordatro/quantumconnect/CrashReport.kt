@@ -37,7 +37,7 @@ object CrashReport {
 
     fun describe(threadName: String, error: Throwable, at: String = Instant.now().toString()): String {
         val text = StringBuilder()
-        text.appendLine("Quantum Connect 1.0.38")
+        text.appendLine("Quantum Connect $APP_VERSION")
         text.appendLine("Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}), ${Build.MANUFACTURER} ${Build.MODEL}")
         text.appendLine("Time: $at")
         text.appendLine("Thread: $threadName")

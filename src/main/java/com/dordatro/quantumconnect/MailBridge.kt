@@ -218,7 +218,7 @@ object MailBridge {
             log("⚠ Accept self-signed certificate is ON (certificate checks are off)")
         }
         log("Android ${Build.VERSION.RELEASE} " +
-            "(API ${Build.VERSION.SDK_INT}), Quantum Connect 1.0.38")
+            "(API ${Build.VERSION.SDK_INT}), Quantum Connect $APP_VERSION")
     }
 
     /** One page of one mailbox; `known` holds the Message-IDs already on this
@@ -437,7 +437,7 @@ object MailBridge {
             // The notification fields, handed over as plain ASCII bytes and
             // labeled 7bit.
             val fields = buildString {
-                append("Reporting-UA: Quantum Connect; Quantum Connect 1.0.38\r\n")
+                append("Reporting-UA: Quantum Connect; Quantum Connect $APP_VERSION\r\n")
                 append("Final-Recipient: rfc822;${account.email}\r\n")
                 if (originalMessageId.isNotBlank())
                     append("Original-Message-ID: $originalMessageId\r\n")
@@ -501,7 +501,7 @@ object MailBridge {
                             if (task.answered)
                                 folder.setFlags(found, Flags(Flags.Flag.ANSWERED), true)
                             if (task.forwarded) try {
-                                folder.setFlags(found, Flags("\$Forwarded"), true)
+                                folder.setFlags(found, Flags(FORWARDED_KEYWORD), true)
                             } catch (_: MessagingException) {
                                 // A server may refuse custom keywords.
                             }
@@ -1035,9 +1035,9 @@ object MailBridge {
         // A watch store waits longer for the server before timing out, and
         // its conversation is not traced.
         if (watch) {
-            // 480000 ms is 8 minutes, set after configure so it replaces the usual 60-second read
-            // timeout.
-            props["mail.$protocol.timeout"] = "480000"
+            // WATCH_READ_TIMEOUT_MS is 8 minutes, set after configure so it replaces the usual
+            // 60-second read timeout.
+            props["mail.$protocol.timeout"] = WATCH_READ_TIMEOUT_MS.toString()
         }
         val session = Session.getInstance(props)
         if (!watch) {

@@ -269,7 +269,7 @@ class PushService : Service() {
                             val alarm = object : TimerTask() {
                                 override fun run() { woke.set(true); runCatching { noop(mainBox) } }
                             }
-                            timer.schedule(alarm, 120_000L)
+                            timer.schedule(alarm, PUSH_ROUND_MS)
                             // The alarm task is cancelled in finally, so an alarm left over from
                             // an IDLE that the server ended early cannot send a NOOP into the next
                             // round.
@@ -277,7 +277,7 @@ class PushService : Service() {
                             // An IDLE that ended before the alarm was ended by the server.
                             if (!woke.get()) changed.add(folders[0])
                         } else {
-                            Thread.sleep(120_000L)
+                            Thread.sleep(PUSH_ROUND_MS)
                         }
                         if (!running) break
                         // IDLE and the sleep leave untagged replies unread; this NOOP takes them
