@@ -65,7 +65,7 @@ internal class CalDav(private val http: CalHttp) {
                 // The answer's own URL wins over `candidate`: relative hrefs
                 // are relative to where we ended up, not where we started.
                 val base = answer.url
-                val home = DavXml.innerHref(first.prop("urn:ietf:params:xml:ns:caldav", "calendar-home-set"))
+                val home = DavXml.innerHref(first.prop(DavXml.CALDAV, "calendar-home-set"))
                 if (!home.isNullOrBlank()) return resolve(base, home)
                 // Two-step providers answer just the principal: take that URL
                 // (resolved against where it was asked) and ask it for the
@@ -76,7 +76,7 @@ internal class CalDav(private val http: CalHttp) {
                     val deeper = propfind(principalUrl, "0", "<c:calendar-home-set/>")
                     val home2 = DavXml.innerHref(
                         DavXml.responses(deeper.body).firstOrNull()
-                            ?.prop("urn:ietf:params:xml:ns:caldav", "calendar-home-set")
+                            ?.prop(DavXml.CALDAV, "calendar-home-set")
                     )
                     if (!home2.isNullOrBlank()) return resolve(deeper.url, home2)
                 }
@@ -102,11 +102,11 @@ internal class CalDav(private val http: CalHttp) {
         )
         return DavXml.responses(answer.body).mapNotNull { m ->
             val resourcetype = m.prop(DavXml.DAV, "resourcetype") ?: return@mapNotNull null
-            if (DavXml.children(resourcetype, "urn:ietf:params:xml:ns:caldav", "calendar").isEmpty()) return@mapNotNull null
+            if (DavXml.children(resourcetype, DavXml.CALDAV, "calendar").isEmpty()) return@mapNotNull null
             // Tasks-only calendars are not something this app shows.
-            val comps = m.prop("urn:ietf:params:xml:ns:caldav", "supported-calendar-component-set")
+            val comps = m.prop(DavXml.CALDAV, "supported-calendar-component-set")
             if (comps != null) {
-                val types = DavXml.children(comps, "urn:ietf:params:xml:ns:caldav", "comp").map { it.getAttribute("name").uppercase() }
+                val types = DavXml.children(comps, DavXml.CALDAV, "comp").map { it.getAttribute("name").uppercase() }
                 if (types.isNotEmpty() && "VEVENT" !in types) return@mapNotNull null
             }
             val privileges = m.prop(DavXml.DAV, "current-user-privilege-set")
@@ -117,7 +117,7 @@ internal class CalDav(private val http: CalHttp) {
             val url = resolve(answer.url, m.href)
             val raw = m.text(DavXml.DAV, "displayname")
             val name = if (raw.isNullOrBlank()) url.substringAfterLast('/') else raw
-            RemoteCalendar(url, name, parseCalendarColor(m.text("http://apple.com/ns/ical/", "calendar-color")), writable)
+            RemoteCalendar(url, name, parseCalendarColor(m.text(DavXml.APPLE, "calendar-color")), writable)
         }
     }
 
@@ -136,15 +136,15 @@ internal class CalDav(private val http: CalHttp) {
             "</c:comp-filter></c:comp-filter></c:filter></c:calendar-query>"
         val answer = check(http.send("REPORT", calendarUrl, mapOf("Depth" to "1"), body, xml), "the event list")
         val responses = DavXml.responses(answer.body)
-        val withData = responses.filter { !it.text("urn:ietf:params:xml:ns:caldav", "calendar-data").isNullOrBlank() }
+        val withData = responses.filter { !it.text(DavXml.CALDAV, "calendar-data").isNullOrBlank() }
         val objects = withData.map {
             DavObject(resolve(answer.url, it.href), it.text(DavXml.DAV, "getetag"),
-                it.text("urn:ietf:params:xml:ns:caldav", "calendar-data"))
+                it.text(DavXml.CALDAV, "calendar-data"))
         }
         // Responses without inline data (other than the collection itself)
         // are fetched by multiget.
         val missing = responses.filter {
-            it.text("urn:ietf:params:xml:ns:caldav", "calendar-data").isNullOrBlank() &&
+            it.text(DavXml.CALDAV, "calendar-data").isNullOrBlank() &&
                 it.href.isNotBlank() && it.href != java.net.URI(calendarUrl).path
         }.map { it.href }
         return objects + if (missing.isEmpty()) emptyList() else multiget(calendarUrl, missing)
@@ -157,7 +157,7 @@ internal class CalDav(private val http: CalHttp) {
             "<d:prop><d:getetag/><c:calendar-data/></d:prop>$list</c:calendar-multiget>"
         val answer = check(http.send("REPORT", calendarUrl, mapOf("Depth" to "1"), body, xml), "the event list")
         return DavXml.responses(answer.body).mapNotNull {
-            val data = it.text("urn:ietf:params:xml:ns:caldav", "calendar-data")
+            val data = it.text(DavXml.CALDAV, "calendar-data")
             if (data.isNullOrBlank()) null
             else DavObject(resolve(answer.url, it.href), it.text(DavXml.DAV, "getetag"), data)
         }
