@@ -148,14 +148,14 @@ object ConnectionLog {
         for (secret in secrets) {
             s = s.replace(secret, "•••")
             // SASL initial responses carry the secret base64-wrapped; redact those forms too.
-            val encU = account.username.ifBlank { account.email }
+            val user = account.username.ifBlank { account.email }
             // Bare base64, SASL PLAIN with an empty or a repeated authorization id, and the
             // XOAUTH2 bearer string.
             listOf(
                 b64(secret),
-                b64("\u0000$encU\u0000$secret"),
-                b64("$encU\u0000$encU\u0000$secret"),
-                b64("user=$encU\u0001auth=Bearer $secret\u0001\u0001"),
+                b64("\u0000$user\u0000$secret"),
+                b64("$user\u0000$user\u0000$secret"),
+                b64("user=$user\u0001auth=Bearer $secret\u0001\u0001"),
             ).forEach { form -> if (form.length >= 4) s = s.replace(form, "•••") }
         }
         // Drops the "<tag>  " prefix added by [stream]. A line without a double space is used

@@ -1030,7 +1030,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
     fun finishGoogleCalendar(signIn: GoogleSignIn) {
         if (signIn.error.isNotBlank()) { say(signIn.error); return }
         viewModelScope.launch {
-            // Matched to an existing account by email, ignoring case; with no match shareId stays
+            // Matched to an existing account by email, ignoring case; with no match accountId stays
             // empty.
             val existing = desk.accounts.firstOrNull { it.email.equals(signIn.email, true) }
             val draft = CalendarSource(
@@ -1136,7 +1136,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Clears the stored error of [account] once a test has reached its incoming server. */
-    private fun clearAccountField(account: Account, desk: Desk): Desk =
+    private fun clearAccountError(account: Account, desk: Desk): Desk =
         desk.copy(
             accounts = desk.accounts.map { a ->
                 if (a.id == account.id) {
@@ -1162,7 +1162,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
                 if (result.incomingVariant != null) {
                     // The incoming server answered, so the account no longer waits for a network.
                     waitingForNetwork.remove(account.id)
-                    repo.update { clearAccountField(account, it) }
+                    repo.update { clearAccountError(account, it) }
                 }
                 result
             } catch (err: Exception) {
@@ -1257,9 +1257,9 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Pulls one mailbox on the worker. */
     private suspend fun syncPull(
-        account: Account, mailbox: String, knownOutbox: Set<String>,
+        account: Account, mailbox: String, known: Set<String>,
     ): PullResult = withContext(Dispatchers.IO) {
-        MailBridge.pull(context, account, mailbox, known = knownOutbox)
+        MailBridge.pull(context, account, mailbox, known = known)
     }
 
     /** Checks a connection on the worker. */
@@ -1465,7 +1465,7 @@ fun ingest(desk: Desk, accountId: String, pulled: PullResult): Desk {
             ?: folderByRole(withFolders, accountId, "inbox"))?.id.orEmpty()
         // The server fields start equal to the local ones, so a fresh letter gives serverTasks
         // nothing to do. A letter already read never asks for a receipt.
-        val lit = Letter(
+        val letter = Letter(
             id = newId(), accountId = accountId, folderId = folderId,
             from = pl.from, to = pl.to, cc = pl.cc, subject = pl.subject, text = pl.text, date = pl.date,
             unread = pl.unread, starred = pl.starred, attachments = pl.attachments, remoteUid = pl.remoteUid,
@@ -1477,7 +1477,7 @@ fun ingest(desk: Desk, accountId: String, pulled: PullResult): Desk {
         )
         // Rules run after the server state is recorded. A rule that moves or marks the letter
         // therefore shows up as a server task on the next pass.
-        applyRules(lit, desk.rules, withFolders)
+        applyRules(letter, desk.rules, withFolders)
     }
     val accountsNow = desk.accounts.map {
         if (it.id == accountId) it.copy(lastSync = Instant.now().toString(), lastError = "") else it

@@ -271,16 +271,16 @@ object MailBridge {
                 // their state synced, but are not downloaded again.
                 val stateSync = LinkedHashMap<String, Pair<Boolean, Boolean>>()
                 // Both maps keep server order, and a duplicated Message-ID keeps the last copy's
-                // state. stateSync pairs are (seen, flagged); mdnSync pairs are (answered,
+                // state. stateSync pairs are (seen, flagged); markSync pairs are (answered,
                 // forwarded).
-                val mdnSync = LinkedHashMap<String, Pair<Boolean, Boolean>>()
+                val markSync = LinkedHashMap<String, Pair<Boolean, Boolean>>()
                 val letters = messages.mapNotNull { m ->
                     val mid = m.getHeader("Message-ID")?.firstOrNull()?.trim().orEmpty()
                     if (mid.isNotBlank() && mid in known) {
                         // Reply/forward state set elsewhere still syncs back.
                         stateSync[mid] = m.isSet(Flags.Flag.SEEN) to
                             m.isSet(Flags.Flag.FLAGGED)
-                        mdnSync[mid] = m.isSet(Flags.Flag.ANSWERED) to
+                        markSync[mid] = m.isSet(Flags.Flag.ANSWERED) to
                             m.isForwarded()
                         return@mapNotNull null
                     }
@@ -291,7 +291,7 @@ object MailBridge {
                     m.pulled(path, "$path:$uid", !m.isSet(Flags.Flag.SEEN),
                         m.isSet(Flags.Flag.FLAGGED))
                 }
-                return PullResult(folders, letters, stateSync, mdnSync)
+                return PullResult(folders, letters, stateSync, markSync)
             } finally {
                 folder.close(false)
             }

@@ -176,16 +176,16 @@ fun scheduledLetter(desk: Desk, out: Outgoing, at: Instant, id: String): Letter 
 fun outgoingFrom(letter: Letter): Outgoing {
     // replacesId is set to the scheduled row's own id, so delivering it through deliverOutgoing
     // removes the row from Scheduled once the Sent copy is recorded.
-    val body = Bodies.full(letter)
+    val full = Bodies.full(letter)
     return Outgoing(
-        accountId = body.accountId,
-        to = body.to.joinToString(", ") { a -> if (a.name.isNotBlank()) "${a.name} <${a.email}>" else a.email },
-        cc = body.cc.joinToString(", ") { a -> if (a.name.isNotBlank()) "${a.name} <${a.email}>" else a.email },
-        bcc = body.bcc.joinToString(", ") { a -> if (a.name.isNotBlank()) "${a.name} <${a.email}>" else a.email },
-        subject = body.subject, format = body.format, text = body.text, html = body.html,
-        replacesId = body.id, attachments = body.attachments,
-        sourceId = body.sendSourceId.takeIf { it.isNotBlank() },
-        sourceKind = body.sendSourceKind
+        accountId = full.accountId,
+        to = full.to.joinToString(", ") { a -> if (a.name.isNotBlank()) "${a.name} <${a.email}>" else a.email },
+        cc = full.cc.joinToString(", ") { a -> if (a.name.isNotBlank()) "${a.name} <${a.email}>" else a.email },
+        bcc = full.bcc.joinToString(", ") { a -> if (a.name.isNotBlank()) "${a.name} <${a.email}>" else a.email },
+        subject = full.subject, format = full.format, text = full.text, html = full.html,
+        replacesId = full.id, attachments = full.attachments,
+        sourceId = full.sendSourceId.takeIf { it.isNotBlank() },
+        sourceKind = full.sendSourceKind
     )
 }
 

@@ -381,14 +381,14 @@ private fun deskFromBody(o: JSONObject, codec: SecretCodec,
     contacts = o.optJSONArray("contacts").mapObjects { it.toContact() },
     events = o.optJSONArray("events").mapObjects { it.toEvent() },
     welcomeHidden = o.optBoolean("welcomeHidden", true),
-    trustedSenders = o.optJSONArray("trustedSenders").mapObjectsString(),
+    trustedSenders = o.optJSONArray("trustedSenders").mapStrings(),
     composeFormat = o.optString("composeFormat", "html"),
     serverDeletes = o.optJSONArray("serverDeletes").mapObjects {
         // Missing fields read as "" rather than null.
         ServerDelete(it.optString("accountId"), it.optString("messageId"),
             it.optString("folder"))
     },
-    tombstones = o.optJSONArray("tombstones").mapObjectsString(),
+    tombstones = o.optJSONArray("tombstones").mapStrings(),
     checkEvery = o.optInt("checkEvery", 15),
     notify = o.optBoolean("notify", true),
     undoSendSeconds = o.optInt("undoSendSeconds", 5),
@@ -689,7 +689,7 @@ private fun JSONObject.toRule() = Rule(
 /**
  * Non-string elements come back as their text form.
  */
-private fun JSONArray?.mapObjectsString(): List<String> =
+private fun JSONArray?.mapStrings(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { optString(it) }
 
 /**
@@ -698,8 +698,8 @@ private fun JSONArray?.mapObjectsString(): List<String> =
 private fun JSONObject.toContact() = Contact(
     id = optString("id", newId()),
     name = optString("name"),
-    emails = optJSONArray("emails").mapObjectsString(),
-    phones = optJSONArray("phones").mapObjectsString(),
+    emails = optJSONArray("emails").mapStrings(),
+    phones = optJSONArray("phones").mapStrings(),
     company = optString("company"),
     notes = optString("notes"),
     group = optString("group", "Other"))
