@@ -1,3 +1,5 @@
+@file:JvmName("ClockKt")
+
 package com.dordatro.quantumconnect
 
 import androidx.compose.runtime.getValue
@@ -38,3 +40,6 @@ object Clock {
      */
     fun show(hhmm: String): String = runCatching { LocalTime.parse(hhmm).format(time) }.getOrDefault(hhmm)
 }
+
+/** Time notation choices: stored value to label. */
+val TIME_FORMATS = listOf("12" to "12-hour (AM/PM)", "24" to "24-hour")
