@@ -958,8 +958,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /// Add a calendar source, replacing any source with the same id, then read it.
-
+    /** Add a calendar source, replacing any source with the same id, then read it. */
     internal fun addSource(source: CalendarSource) {
         // Drop any source with the same id before appending, so ids stay unique; a replaced source
         // moves to the end of the list.
@@ -969,8 +968,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         say("${source.name} added")
     }
 
-    /// Read the phone's calendars and add them as a calendar source.
-
+    /** Read the phone's calendars and add them as a calendar source. */
     fun addPhoneCalendars() {
         // Only one phone source is allowed; checked before any work starts.
         if (desk.calendarSources.any { it.kind == "phone" }) {
@@ -984,32 +982,28 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /// Connect a CalDAV account.
-
+    /** Connect a CalDAV account. */
     fun addCalDav(name: String, server: String, username: String, password: String, accountId: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
             addCalDavCoroutine(username, password, name, server, accountId, this@DeskViewModel, onDone)
         }
     }
 
-    /// Subscribe to a calendar link.
-
+    /** Subscribe to a calendar link. */
     fun addCalendarLink(url: String, name: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
             addCalendarLinkCoroutine(url, name, this@DeskViewModel, onDone)
         }
     }
 
-    /// Start a Microsoft sign-in with the calendar scope; the tag marks it as a calendar source.
-
+    /** Start a Microsoft sign-in with the calendar scope; the tag marks it as a calendar source. */
     fun startMicrosoftCalendar(hint: String): String? =
         MicrosoftAuth.start(
             context, tag = "calendar:${newId()}", loginHint = hint,
             scopes = "https://graph.microsoft.com/Calendars.ReadWrite offline_access openid email profile"
         )
 
-    /// Finish a Microsoft calendar sign-in, or report its error.
-
+    /** Finish a Microsoft calendar sign-in, or report its error. */
     fun finishMicrosoftCalendar(signIn: MicrosoftSignIn, accountId: String) {
         if (signIn.error.isNotBlank()) { say(signIn.error); return }
         // start tags the sign-in as "calendar:<id>", so stripping the prefix gives back the id the
@@ -1020,13 +1014,11 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /// Start a Google Calendar sign-in.
-
+    /** Start a Google Calendar sign-in. */
     @Throws(NoSuchAlgorithmException::class)
     fun startGoogleCalendar(hint: String): String? = GoogleAuth.start(context, hint)
 
-    /// Finish a Google Calendar sign-in and add the source.
-
+    /** Finish a Google Calendar sign-in and add the source. */
     fun finishGoogleCalendar(signIn: GoogleSignIn) {
         if (signIn.error.isNotBlank()) { say(signIn.error); return }
         viewModelScope.launch {
@@ -1045,8 +1037,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /// Remove a calendar source. Its events come off YOUR desk (your copy); untouched in the provider.
-
+    /** Remove a calendar source. Its events come off YOUR desk (your copy); untouched in the provider. */
     fun removeCalendarSource(sourceId: String) {
         // Read the name before the update, since the source is gone afterwards.
         val name = desk.calendarSources.firstOrNull { it.id == sourceId }?.name ?: "Calendar"
@@ -1065,9 +1056,8 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         say("$name removed. Its events stay in that calendar.")
     }
 
-    /// Show or hide one calendar inside a source. Showing it re-reads the source;
-    /// hiding it reschedules the reminders.
-
+    /** Show or hide one calendar inside a source. Showing it re-reads the source;
+     *  hiding it reschedules the reminders. */
     fun showCalendar(sourceId: String, calendarId: String, shown: Boolean) {
         repo.update { d ->
             d.copy(calendarSources = d.calendarSources.map { source ->
@@ -1082,8 +1072,7 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         if (shown) syncCalendars(sourceId, true) else EventReminders.schedule(context, desk)
     }
 
-    /// Re-read a source's calendar list.
-
+    /** Re-read a source's calendar list. */
     fun refreshCalendarList(sourceId: String) {
         val source = desk.calendarSources.firstOrNull { it.id == sourceId } ?: return
         viewModelScope.launch {
@@ -1101,8 +1090,8 @@ class DeskViewModel(app: Application) : AndroidViewModel(app) {
         repo.update { d -> d.copy(contacts = d.contacts + Contact(id = newId(), name = name, emails = listOf(address.email))) }
         say("$name added to People")
     }
-    /// Add a picked phone contact to People.
 
+    /** Add a picked phone contact to People. */
     fun addPhoneContact(match: PhoneMatch) {
         viewModelScope.launch {
             addPhoneContactCoroutine(match, this@DeskViewModel)
