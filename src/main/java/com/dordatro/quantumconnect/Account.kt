@@ -42,7 +42,6 @@ data class Account(
     // OAuth details
     val oauthProvider: String = "",
     val oauthRefresh: String = "",
-    val sendReadReceipts: Boolean = false
-    ,
+    val sendReadReceipts: Boolean = false,
     val enabled: Boolean = true
 )
