@@ -40,7 +40,7 @@ object SecureSockets {
     ): SSLSocket {
         val factory = base ?: SSLSocketFactory.getDefault() as SSLSocketFactory
         // The last argument makes closing the TLS socket also close `plain`.
-        val tls = factory.createSocket(plain, host, port, true) as SSLSocket;
+        val tls = factory.createSocket(plain, host, port, true) as SSLSocket
         // Server name indication only for host names, not for IP address literals.
         if (!IP.matches(host)) {
             try {
@@ -53,29 +53,29 @@ object SecureSockets {
         }
         // The session holds the peer's certificates only after the handshake. Platform chain
         // validation failures throw here, whether or not `verify` is set.
-        tls.startHandshake();
+        tls.startHandshake()
         if (verify && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.session)) {
             // A failure while closing is dropped so that the host name error is the one the caller
             // sees.
             try { tls.close() } catch (e: Exception) { }
             throw SSLPeerUnverifiedException(
                 "The server's certificate is not for $host.",
-            );
+            )
         }
-        return tls;
+        return tls
     }
 
     /**
      * Validates `chain` against the platform's trusted roots by hand.
      */
     fun checkTrust(chain: List<X509Certificate>) {
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         // A null key store makes the factory use the platform's default trusted roots.
-        tmf.init(null as KeyStore?);
+        tmf.init(null as KeyStore?)
         // Throws NoSuchElementException if the platform offers no X509TrustManager.
-        val tm = tmf.trustManagers.filterIsInstance<X509TrustManager>().first();
+        val tm = tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
         // An EC leaf key gives "ECDHE_ECDSA"; any other key, or an empty chain, gives "ECDHE_RSA".
-        val algo = if (chain.firstOrNull()?.publicKey?.algorithm == "EC") "ECDHE_ECDSA" else "ECDHE_RSA";
-        tm.checkServerTrusted(chain.toTypedArray(), algo);
+        val algo = if (chain.firstOrNull()?.publicKey?.algorithm == "EC") "ECDHE_ECDSA" else "ECDHE_RSA"
+        tm.checkServerTrusted(chain.toTypedArray(), algo)
     }
 }

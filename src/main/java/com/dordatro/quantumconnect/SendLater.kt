@@ -25,12 +25,12 @@ object SendLater {
     /**
      * One unique work name per letter, so a letter has at most one planned run.
      */
-    private const val PREFIX = "quantumconnect-send-later-";
+    private const val PREFIX = "quantumconnect-send-later-"
 
     /**
      * Kept apart from the per-letter names, so a kick never replaces a letter's own schedule.
      */
-    private const val DUE = "quantumconnect-send-due";
+    private const val DUE = "quantumconnect-send-due"
 
     /**
      * Serialises sending the due letters, so that one letter is never sent
@@ -39,7 +39,7 @@ object SendLater {
     private val lock = Mutex()
 
     private fun constraints(): Constraints =
-        Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     /** Schedules `letterId` to be sent at `at`, replacing any earlier schedule for it. */
     fun plan(context: Context, letterId: String, at: Instant) {
@@ -57,7 +57,7 @@ object SendLater {
             PREFIX + letterId,
             ExistingWorkPolicy.REPLACE,
             request,
-        );
+        )
     }
 
     /** Removes the schedule, once a letter has been sent or taken back. */
@@ -86,7 +86,7 @@ object SendLater {
                 // account is not found is still tried.
                 if (account != null && !account.enabled) continue
                 try {
-                    deliverOutgoing(context, repo, outgoingFrom(letter));
+                    deliverOutgoing(context, repo, outgoingFrom(letter))
                     // The schedule is removed only after delivery succeeded, once the run is over,
                     // so that the running work does not cancel itself; on failure it stays for the
                     // next run.
@@ -98,12 +98,12 @@ object SendLater {
                     failed++
                     account?.let {
                         // Logged only when the account was found.
-                        ConnectionLog.failure(context, it, "Send later", e);
+                        ConnectionLog.failure(context, it, "Send later", e)
                     }
                     // An IllegalStateException's own message is shown as is, or an empty string
                     // when it has none.
                     val why = if (e is IllegalStateException) e.message.orEmpty()
-                        else MailBridge.explain(e);
+                        else MailBridge.explain(e)
                     // Through update, so that edits made meanwhile are kept.
                     repo.update { d ->
                         d.copy(
@@ -113,13 +113,13 @@ object SendLater {
                         )
                     }
                     // The letter stays in Scheduled; the user is told it did not go.
-                    SendLaterNotifier.failed(context, letter, why);
+                    SendLaterNotifier.failed(context, letter, why)
                 }
             }
             // Runs even when nothing was due.
-            repo.flush();
+            repo.flush()
             sent.forEach { cancel(context, it) }
-            return failed;
+            return failed
         }
     }
 
@@ -129,7 +129,7 @@ object SendLater {
      */
     fun kick(context: Context, desk: Desk) {
         // With nothing due, no work is enqueued at all.
-        if (dueLetters(desk).isEmpty()) return;
+        if (dueLetters(desk).isEmpty()) return
         val request = OneTimeWorkRequestBuilder<SendLaterWorker>()
             .setConstraints(constraints())
             .build()
@@ -138,6 +138,6 @@ object SendLater {
             DUE,
             ExistingWorkPolicy.KEEP,
             request,
-        );
+        )
     }
 }

@@ -16,15 +16,15 @@ import androidx.core.app.NotificationManagerCompat
  */
 object SendLaterNotifier {
 
-    private const val CHANNEL = "send_later";
+    private const val CHANNEL = "send_later"
 
     /**
      * One notification per letter.
      */
     fun failed(context: Context, letter: Letter, why: String) {
         // Returns silently; the caller has already stored the reason in the letter's sendError.
-        if (!MailNotifier.canNotify(context)) return;
-        val nm = context.getSystemService(NotificationManager::class.java) ?: return;
+        if (!MailNotifier.canNotify(context)) return
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // The channel is created only when missing, so changing its name or importance here does
         // not reach a device that already has it.
         if (nm.getNotificationChannel(CHANNEL) == null) {
@@ -35,14 +35,14 @@ object SendLaterNotifier {
                     NotificationManager.IMPORTANCE_DEFAULT,
                 ).apply {
                     description =
-                        "When a letter scheduled with Send later couldn't be sent";
+                        "When a letter scheduled with Send later couldn't be sent"
                 },
-            );
+            )
         }
         val open = Intent(context, MainActivity::class.java)
             .addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP,
-            );
+            )
         // The request code is per letter, so letters get separate intents; two ids with the same
         // hash share one.
         val pending = PendingIntent.getActivity(
@@ -50,7 +50,7 @@ object SendLaterNotifier {
             letter.id.hashCode(),
             open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        );
+        )
         val notification = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle("Scheduled letter not sent yet")
@@ -63,12 +63,12 @@ object SendLaterNotifier {
             )
             .setContentIntent(pending)
             .setAutoCancel(true)
-            .build();
+            .build()
         // Same id for the same letter, so a later failure replaces its earlier notification
         // instead of stacking.
         NotificationManagerCompat.from(context).notify(
             ("send:${letter.id}").hashCode(),
             notification,
-        );
+        )
     }
 }
